@@ -49,7 +49,10 @@ public class GlobalApplication extends Application {
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) {
-                if (startedActivities++ == 0) heartbeat.run();
+                // Each screen start writes at once, so a user who has just signed in shows online.
+                startedActivities++;
+                handler.removeCallbacks(heartbeat);
+                heartbeat.run();
             }
             @Override public void onActivityStopped(Activity activity) {
                 if (--startedActivities > 0) return;
