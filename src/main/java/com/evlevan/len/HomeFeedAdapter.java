@@ -667,8 +667,11 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
         holder.tvViewComments.setVisibility(View.VISIBLE);
         holder.tvViewComments.setTextColor(android.graphics.Color.WHITE);
         holder.tvViewComments.setOnClickListener(v -> showCommentsDialog(post, holder));
-        // The share and comment buttons both open the comments sheet.
-        holder.btnShare.setOnClickListener(v -> showCommentsDialog(post, holder));
+        // The share button opens PostShareActivity; the comment button opens the comments sheet.
+        holder.btnShare.setOnClickListener(v -> context.startActivity(new Intent(context, PostShareActivity.class)
+                .putExtra("post_id", post.getId()).putExtra("post_title", post.getTitle())
+                .putExtra("post_image", post.getImageUrl()).putExtra("post_video", post.getVideoUrl())
+                .putExtra("uploader_name", post.getUploaderName())));
         holder.btnComment.setOnClickListener(v -> showCommentsDialog(post, holder));
 
         // ----------------- username click -----------------
