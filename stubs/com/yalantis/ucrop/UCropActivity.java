@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +45,9 @@ public class UCropActivity extends Activity {
             }
 
             String format = in.getStringExtra(UCrop.EXTRA_COMPRESSION_FORMAT);
-            try (OutputStream out = getContentResolver().openOutputStream(output)) {
+            // file: directly (under Robolectric on Java 17, closing the resolver's stream of a file: Uri fails)
+            try (OutputStream out = "file".equals(output.getScheme())
+                    ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output)) {
                 if (out == null) throw new FileNotFoundException(String.valueOf(output));
                 bitmap.compress(format != null ? Bitmap.CompressFormat.valueOf(format) : Bitmap.CompressFormat.JPEG,
                         in.getIntExtra(UCrop.EXTRA_COMPRESSION_QUALITY, 90), out);
