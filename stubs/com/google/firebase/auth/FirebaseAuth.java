@@ -58,6 +58,13 @@ public class FirebaseAuth {
         return signIn(users.get(key));
     }
 
+    /** Forgets every account; tests start each case from none. */
+    static synchronized void reset() {
+        users.clear();
+        passwords.clear();
+        INSTANCE.currentUser = null;
+    }
+
     synchronized void delete(FirebaseUser user) {
         String key = user.getEmail().toLowerCase(Locale.ROOT);
         users.remove(key);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.auth.AuthReset;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -12,16 +13,13 @@ import com.google.firebase.firestore.FirestoreReset;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: each case starts from the seeded stand-ins and signed out; users sign
@@ -34,7 +32,7 @@ public abstract class AppTest {
     @Before
     public void resetBackends() {
         FirestoreReset.reset();
-        FirebaseAuth.getInstance().signOut();
+        AuthReset.reset();
         new SessionManager(RuntimeEnvironment.getApplication()).logout();
         db = FirebaseFirestore.getInstance();
     }
@@ -53,7 +51,7 @@ public abstract class AppTest {
     protected static void idle() { ShadowLooper.idleMainLooper(); }
 
     /** Signs a new user up on the sign-in screen the launcher opens; returns the home feed that follows. */
-    protected static MainActivity signUp(String username) throws Exception {
+    protected static MainActivity signUp(String username) {
         Activity login = Start.launch();
         type(login, R.id.etUsername, username);
         type(login, R.id.etEmail, username.toLowerCase() + "@example.com");
@@ -64,7 +62,7 @@ public abstract class AppTest {
     }
 
     /** Signs the current user out and a new one up; returns the new user's id. */
-    protected static String switchToNewUser(String username) throws Exception {
+    protected static String switchToNewUser(String username) {
         FirebaseAuth.getInstance().signOut();
         new SessionManager(RuntimeEnvironment.getApplication()).logout();
         signUp(username);
@@ -73,21 +71,12 @@ public abstract class AppTest {
 
     /** Opens the activity that {@code from} started last, as Android would. */
     protected static Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = Start.nextStarted(from);
         assertTrue("no activity was started", next != null);
         return open(next);
     }
 
-    protected static Activity open(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
-            idle();
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
+    protected static Activity open(Intent intent) { return Start.open(intent); }
 
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
