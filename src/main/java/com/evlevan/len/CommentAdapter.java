@@ -201,7 +201,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
                                 // Marks the model so the next bind of this row labels it "Anonim
                                 // (sen)".
                                 comment.setMine(true);
-                                showDeleteDialog(v.getContext(), comment, position);
+                                showDeleteDialog(v.getContext(), comment, holder.getBindingAdapterPosition());
                             }
                         });
                 // The long press is always consumed, whatever the lookup finds.
@@ -209,7 +209,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
             }
             // Yalnızca kendi yorumuysa silme menüsü
             if (myIdLocal != null && myIdLocal.equals(comment.getUserId())) {
-                showDeleteDialog(v.getContext(), comment, position);
+                showDeleteDialog(v.getContext(), comment, holder.getBindingAdapterPosition());
             }
             return true;
         });
