@@ -263,7 +263,7 @@ public class AdminActivity extends AppCompatActivity {
 
     private void loadReports() {
         db.collection("reports")
-                .orderBy("timestamp", Query.Direction.DESCENDING)
+                .orderBy("created_at", Query.Direction.DESCENDING)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
                     reportList.clear();
