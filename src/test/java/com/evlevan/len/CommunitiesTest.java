@@ -79,11 +79,12 @@ public class CommunitiesTest extends AppTest {
 
     @Test
     public void feedBadgeOpensDetailWithApprovedPostsNewestFirst() {
-        post("p1", "Eski", "general", "approved", 100);
-        post("p2", "Yeni", "general", "approved", 200);
-        post("p3", "Gizli", "general", "removed", 300);
-        community("kedi", "Kediler", 1);
-        post("p4", "Başka", "kedi", "approved", 50);
+        db.collection("posts").document("p1").set(post("Eski", "approved", 100));
+        db.collection("posts").document("p2").set(post("Yeni", "approved", 200));
+        db.collection("posts").document("p3").set(post("Gizli", "removed", 300));
+        Map<String, Object> other = post("Başka", "approved", 50);
+        other.put("community_id", "kedi");
+        db.collection("posts").document("p4").set(other);
         MainActivity main = signUp("Ayse");
         RecyclerView feed = main.findViewById(R.id.rvHomeFeed);
         waitUntil(() -> feed.getAdapter().getItemCount() == 3);
@@ -189,8 +190,8 @@ public class CommunitiesTest extends AppTest {
         db.collection("communities").document(id).set(c);
     }
 
-    /** A text post with the fields UploadActivity writes. */
-    private void post(String id, String title, String communityId, String status, long seconds) {
+    /** A text post in Genel with the fields UploadActivity writes. */
+    static Map<String, Object> post(String title, String status, long seconds) {
         Map<String, Object> p = new HashMap<>();
         p.put("title", title);
         p.put("description", title);
@@ -201,8 +202,8 @@ public class CommunitiesTest extends AppTest {
         p.put("uploader_avatar", "");
         p.put("likes", 0);
         p.put("comments", 0);
-        p.put("community_id", communityId);
-        p.put("community_name", communityId);
+        p.put("community_id", "general");
+        p.put("community_name", "Genel");
         p.put("community_icon", "");
         p.put("created_at", new Timestamp(seconds, 0));
         p.put("status", status);
@@ -210,7 +211,7 @@ public class CommunitiesTest extends AppTest {
         p.put("image_url", "");
         p.put("video_url", "");
         p.put("hotScore", seconds / 100.0);
-        db.collection("posts").document(id).set(p);
+        return p;
     }
 
     /** A small PNG as a gallery gives it: a content: Uri that only opens as a stream. */
