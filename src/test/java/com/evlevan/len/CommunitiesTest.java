@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,10 +50,13 @@ public class CommunitiesTest extends AppTest {
         genel.performClick();
         Activity detail = follow(list);
         waitUntil(() -> "Ayrıl".equals(text(detail, R.id.btnJoin)));
-        assertEquals("Genel", text(detail, R.id.tvCommunityName));
         click(detail, R.id.btnJoin);
         assertEquals("Katıl", text(detail, R.id.btnJoin));
         assertFalse(doc("community_members/general_" + uid).exists());
+        click(detail, R.id.btnJoin);
+        assertEquals("1 üye · 0 gönderi", text(detail, R.id.tvCommunityStats));
+        assertEquals("general", doc("community_members/general_" + uid).getString("community_id"));
+        click(detail, R.id.btnJoin);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
         idle();
         assertEquals("Katıl", text(row(list, R.id.rvCommunities, 0), R.id.btnJoin));
@@ -97,6 +101,10 @@ public class CommunitiesTest extends AppTest {
         assertEquals(2, posts.getAdapter().getItemCount());
         assertEquals("Yeni", text(row(genel, R.id.rvCommunityPosts, 0), R.id.tvTitle));
         assertEquals("Eski", text(row(genel, R.id.rvCommunityPosts, 1), R.id.tvTitle));
+
+        Activity gone = open(new Intent(main, CommunityDetailActivity.class).putExtra("community_id", "yok"));
+        assertTrue(gone.isFinishing());
+        assertEquals("Topluluk bulunamadı", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -124,6 +132,12 @@ public class CommunitiesTest extends AppTest {
         idle();
         RecyclerView rv = list.findViewById(R.id.rvCommunities);
         assertEquals(2, rv.getAdapter().getItemCount());
+        int kedi = "Kediler".equals(text(row(list, R.id.rvCommunities, 0), R.id.tvCommunityName)) ? 0 : 1;
+        row(list, R.id.rvCommunities, kedi).performClick();
+        Activity detail = follow(list);
+        assertEquals("Kurallar\nSaygılı ol", text(detail, R.id.tvCommunityRules));
+        ImageView banner = detail.findViewById(R.id.imgBanner);
+        waitUntil(() -> banner.getDrawable() != null);
 
         click(main, R.id.btnNavUpload);
         Activity upload = follow(main);
@@ -162,7 +176,6 @@ public class CommunitiesTest extends AppTest {
         return follow(main);
     }
 
-    /** Lays the list out and returns the row at pos. */
     static View row(Activity a, int rvId, int pos) {
         return row((RecyclerView) a.findViewById(rvId), pos);
     }

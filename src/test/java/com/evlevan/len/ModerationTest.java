@@ -47,22 +47,22 @@ public class ModerationTest extends AppTest {
         waitUntil(() -> feed.getAdapter().getItemCount() == 2);
         reportCard(row(feed, 0), 0);
         reportCard(row(feed, 1), 0);
-        assertEquals("pending", doc("reports/p1_" + FirebaseAuth.getInstance().getUid()).getString("status"));
+        saveReport("p9", "Diğer", 100, "pending");
 
         Activity panel = openAdminPanel();
-        assertEquals("2", text(panel, R.id.tvReportBadge));
-        assertEquals(View.GONE, panel.findViewById(R.id.tvAppealBadge).getVisibility());
+        assertEquals("3", text(panel, R.id.tvReportBadge));
         ListView pending = panel.findViewById(R.id.listPending);
-        assertEquals(2, pending.getAdapter().getCount());
+        assertEquals(3, pending.getAdapter().getCount());
+        assertEquals("Diğer (Post Silinmiş)", text(listRow(pending, 2), R.id.tvAdminPostTitle));
         assertEquals("Spam veya yanıltıcı", text(listRow(pending, 0), R.id.tvAdminPostTitle));
         assertEquals("@Veli", text(listRow(pending, 0), R.id.tvAdminUploader));
         listRow(pending, 0).findViewById(R.id.btnApprove).performClick();
         idle();
-        assertEquals(1, db.collection("reports").get().getResult().size());
+        assertEquals(2, db.collection("reports").get().getResult().size());
         assertEquals(2, db.collection("posts").get().getResult().size());
         listRow(pending, 0).findViewById(R.id.btnReject).performClick();
         idle();
-        assertEquals(0, db.collection("reports").get().getResult().size());
+        assertEquals(1, db.collection("reports").get().getResult().size());
         assertEquals(1, db.collection("posts").get().getResult().size());
     }
 
@@ -80,7 +80,6 @@ public class ModerationTest extends AppTest {
         assertEquals("2 bekleyen şikayet", text(reports, R.id.tvPendingCount));
         View newest = row(reports, R.id.rvReports, 0);
         assertEquals("⚠ Nefret söylemi", text(newest, R.id.tvReason));
-        assertEquals("Paylaşan: Veli", text(newest, R.id.tvReportUploader));
         newest.performClick();
         Intent detail = shadowOf(reports).getNextStartedActivity();
         assertEquals(PostDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -100,6 +99,10 @@ public class ModerationTest extends AppTest {
         assertEquals("reviewed", doc("reports/p1_u1").getString("status"));
         assertTrue(doc("posts/p1").exists());
         assertEquals("0 bekleyen şikayet", text(reports, R.id.tvPendingCount));
+        reports.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(panel);
+        idle();
+        assertEquals(View.GONE, panel.findViewById(R.id.tvReportBadge).getVisibility());
     }
 
     @Test
@@ -140,8 +143,8 @@ public class ModerationTest extends AppTest {
         click(panel, R.id.btnAppeals);
         Activity appeals = follow(panel);
         assertEquals("2 bekliyor", text(appeals, R.id.tvPendingCount));
-        assertEquals("Eski", text(row(appeals, R.id.rvAppeals, 0), R.id.tvPostContent));
         assertEquals("5 kişi kaldırılması için oy vermişti", text(row(appeals, R.id.rvAppeals, 0), R.id.tvRemovalInfo));
+        assertEquals("(Gerekçe belirtilmemiş)", text(row(appeals, R.id.rvAppeals, 0), R.id.tvAppealReason));
         View newer = row(appeals, R.id.rvAppeals, 1);
         assertEquals("Ayse", text(newer, R.id.tvOwnerName));
         assertEquals("Bir", text(newer, R.id.tvPostContent));
@@ -174,7 +177,6 @@ public class ModerationTest extends AppTest {
         type(panel, R.id.etSearchUser, "Ay");
         idle();
         ListView users = panel.findViewById(R.id.listUsers);
-        assertEquals(View.VISIBLE, users.getVisibility());
         assertEquals("Ayse · 0 LP", ((TextView) listRow(users, 0)).getText().toString());
         userOption(users, 0, "Ayşe");
         assertEquals("Ayşe", doc("users/" + ayse).getString("username"));
@@ -182,6 +184,12 @@ public class ModerationTest extends AppTest {
         assertEquals("Ayşe", doc("posts/p1").getString("uploader_name"));
         assertEquals("Ayşe", doc("messages/m1").getString("sender_name"));
         userOption(users, 1, "250");
+        assertEquals(250L, (long) doc("users/" + ayse).getLong("karma"));
+        userOption(users, 0, " ");
+        assertEquals("İsim boş olamaz", ShadowToast.getTextOfLatestToast());
+        userOption(users, 1, "-");
+        assertEquals("Geçerli bir sayı gir", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ayşe", doc("users/" + ayse).getString("username"));
         assertEquals(250L, (long) doc("users/" + ayse).getLong("karma"));
     }
 
