@@ -98,6 +98,7 @@ public class CodeEditorActivity extends AppCompatActivity {
 
         FontHelper.applyFont(findViewById(android.R.id.content));
 
+        switchingTab = true; // the editor is still empty: keep the code passed in
         switchTab("html");
     }
 
