@@ -87,6 +87,7 @@ public class UploadTest extends AppTest {
         type(up, R.id.etTitle, new String(new char[400]).replace('\0', 'a'));
         assertEquals(300, text(up, R.id.etTitle).length());
         assertEquals("300 / 300", text(up, R.id.tvTitleCounter));
+        assertEquals(0xFFFF7043, ((TextView) up.findViewById(R.id.tvTitleCounter)).getCurrentTextColor());
         type(up, R.id.etDescriptionText, new String(new char[30001]).replace('\0', 'a'));
         assertEquals("30000 / 30000", text(up, R.id.tvDescCounter));
     }
