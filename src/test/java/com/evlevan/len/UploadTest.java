@@ -46,7 +46,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = UploadTest.FdImageDecoder.class)
 public class UploadTest extends AppTest {
     /** Robolectric 4.18.1 lacks ImageDecoder's file-descriptor source on SDK 35 (ImageView.setImageURI): read it as a stream. */
     @Implements(ImageDecoder.class)
@@ -93,6 +92,7 @@ public class UploadTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = FdImageDecoder.class)
     public void imagePostIsResizedToJpegInStorage() throws Exception {
         Activity up = openUpload();
         String uid = FirebaseAuth.getInstance().getUid();
@@ -278,7 +278,6 @@ public class UploadTest extends AppTest {
         click(up, R.id.btnSubmit);
         assertEquals("Lütfen bir kategori seçin", ShadowToast.getTextOfLatestToast());
         Activity ed = editor(up);
-        click(ed, R.id.tabCss);
         type(ed, R.id.etEditor, new String(new char[CodeRunner.MAX_PART_LENGTH + 1]).replace('\0', 'a'));
         click(ed, R.id.btnEditorSave);
         giveBack(up, ed);
