@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
@@ -77,8 +76,9 @@ public class GlobalApplication extends Application {
 
     public synchronized DataSource.Factory getCacheDataSourceFactory() {
         if (cacheDataSourceFactory == null) {
+            // The cache keeps its index in a file of its own, not in SQLite.
             SimpleCache cache = new SimpleCache(new File(getCacheDir(), "video_cache"),
-                    new LeastRecentlyUsedCacheEvictor(VIDEO_CACHE_BYTES), new StandaloneDatabaseProvider(this));
+                    new LeastRecentlyUsedCacheEvictor(VIDEO_CACHE_BYTES));
             cacheDataSourceFactory = new CacheDataSource.Factory()
                     .setCache(cache)
                     .setUpstreamDataSourceFactory(new DefaultDataSource.Factory(this))
