@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
@@ -163,6 +164,20 @@ public class GamesTest extends AppTest {
         idle();
         play(130);
         assertEquals(after.left + 2 * (after.left - before.left), draw(v).getDrawnRoundRect(0).rect.left, 0.01);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void flappyCeilingStopsTheBirdAndThePipeEndsTheGame() {
+        View v = openGame(2, "Flappy");
+        // A jump every 5 frames holds the bird at the ceiling, above any gap (gaps start at an eighth
+        // of the height); the first pipe reaches it after 60 frames.
+        swipe(v, 0, 0);
+        for (int frame = 2; frame <= 70; frame++) {
+            play(16);
+            assertEquals(frame >= 60, texts(v).contains("GAME OVER\nScore: 0\n"));
+            if (frame % 5 == 0 && frame < 60) swipe(v, 0, 0);
+        }
     }
 
     // ----- helpers -----
