@@ -91,7 +91,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void feedImageOpensZoomableFullScreen() throws Exception {
+    public void feedImageOpensZoomableFullScreen() {
         signUp("Ayse");
         String url = upload("images/a.jpg", jpeg());
         Activity feed = feedWith(url, "");
@@ -125,7 +125,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void feedVideoOpensFullScreenPlayer() throws Exception {
+    public void feedVideoOpensFullScreenPlayer() {
         signUp("Ayse");
         String url = upload("videos/v.mp4", new byte[]{0, 0, 0, 0});
         Activity feed = feedWith("", url);
