@@ -523,8 +523,11 @@ public class ChatActivity extends AppCompatActivity {
             msg.put("image_url", imageUrl);
         if (audioUrl != null)
             msg.put("audio_url", audioUrl);
-        if (replyingToId != null)
-            attachReplyData(msg);
+        // The reply was closed when the upload started, so it is taken from the row that showed it.
+        for (Map<String, Object> row : messages)
+            if (docId.equals(row.get("doc_id")))
+                for (String key : new String[] { "reply_id", "reply_sender", "reply_content", "reply_image" })
+                    if (row.containsKey(key)) msg.put(key, row.get(key));
 
         // Optimistic UI
         addMessageToEnd(new HashMap<>(msg));
@@ -792,7 +795,6 @@ public class ChatActivity extends AppCompatActivity {
         optimisticMsg.put("image_url", uri.toString()); // Yerel URI ile geçici önizleme
         if (replyingToId != null) attachReplyData(optimisticMsg);
         addMessageToEnd(new HashMap<>(optimisticMsg));
-        updateConversationSummary(chatId, "Fotoğraf");
         cancelReply();
 
         // The name combines the current time with the message id, so each upload gets its own
@@ -934,7 +936,6 @@ public class ChatActivity extends AppCompatActivity {
         optimisticMsg.put("audio_url", uri.toString()); // Yerel URI ile geçici önizleme
         if (replyingToId != null) attachReplyData(optimisticMsg);
         addMessageToEnd(new HashMap<>(optimisticMsg));
-        updateConversationSummary(chatId, "Sesli Mesaj");
         cancelReply();
         // --- end optimistic ---
 
@@ -1332,7 +1333,7 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    private void showReactionDialog(String docId, String senderId, String content, String img, String audio) {
+    private void showReactionDialog(String docId, String senderId, String senderName, String content, String img, String audio) {
         com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(
                 this,
                 R.style.BottomSheetDialogTheme);
@@ -1367,7 +1368,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         btnReply.setOnClickListener(v -> {
-            startReply("", content, img, docId);
+            startReply(senderName, content, img, docId);
             dialog.dismiss();
         });
         btnEdit.setOnClickListener(v -> {
@@ -1452,14 +1453,9 @@ public class ChatActivity extends AppCompatActivity {
     // ==================== YARDIMCI METODLAR ====================
 
     private void clearSystemNotifications() {
-        // This cancels by id receiverId.hashCode(); a notification for this chat is cleared here
-        // only if it was posted under that id.
         if (receiverId == null)
             return;
-        android.app.NotificationManager nm = (android.app.NotificationManager) getSystemService(
-                Context.NOTIFICATION_SERVICE);
-        if (nm != null)
-            nm.cancel(receiverId.hashCode());
+        ChatMessagingService.clearChatThread(this, receiverId);
     }
 
     private String formatTimestamp(Object ts) {
@@ -1857,7 +1853,7 @@ public class ChatActivity extends AppCompatActivity {
                 // nothing.
                 if (!h.isSwiping && h.itemView.getTranslationX() == 0 && h.itemView.isPressed()) {
                     h.longPressed = true;
-                    showReactionDialog(docId, sId, contentCopy, imageUrl, audioUrlCopy);
+                    showReactionDialog(docId, sId, sName, contentCopy, imageUrl, audioUrlCopy);
                 }
             };
 

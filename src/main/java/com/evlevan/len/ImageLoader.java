@@ -370,8 +370,7 @@ public class ImageLoader {
      * memory.
      */
     private static Bitmap downloadBitmap(String urlString, int reqSize) {
-        Request request = new Request.Builder().url(urlString).build();
-        try (Response response = httpClient.newCall(request).execute()) {
+        try (Response response = httpClient.newCall(new Request.Builder().url(urlString).build()).execute()) {
             if (!response.isSuccessful()) return null;
             ResponseBody body = response.body();
             if (body == null) return null;
