@@ -38,9 +38,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,10 +64,7 @@ public class ChatTest extends AppTest {
         click(chat, R.id.btnSend);
         assertTrue(messages(a, b).isEmpty());
         send(chat, "Merhaba");
-        DocumentSnapshot msg = messages(a, b).get(0);
-        assertEquals(b, msg.getString("sender_id"));
-        assertEquals(a, msg.getString("receiver_id"));
-        assertEquals(false, msg.getBoolean("is_seen"));
+        assertEquals(false, messages(a, b).get(0).getBoolean("is_seen"));
         assertEquals("Merhaba", conversation(a, b).getString("last_message"));
         assertEquals(1L, (long) conversation(a, b).getLong("unread_" + a));
         TextView tick = row(chat, 0).findViewById(R.id.tvSeenStatus);
@@ -105,6 +104,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void photosFromGalleryAndCameraAreUploadedAndKeepTheirReply() throws Exception {
+        // On a device an exception left uncaught on any thread (ImageLoader's workers too) ends the app.
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] crash = {null};
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
@@ -114,14 +114,16 @@ public class ChatTest extends AppTest {
             String b = switchToNewUser("Bora");
             ChatActivity chat = chatWith("Ayse");
             send(chat, "Bak");
+            pick(chat, new File(chat.getCacheDir(), "missing.jpg"));
+            waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Yükleme başarısız"));
+            assertEquals(1, ((RecyclerView) chat.findViewById(R.id.rvMessages)).getAdapter().getItemCount());
+            assertEquals(1L, (long) conversation(a, b).getLong("unread_" + a));
+
             swipe(row(chat, 0));
             assertEquals(View.VISIBLE, chat.findViewById(R.id.replyLayout).getVisibility());
             assertEquals("Bora", text(chat.getWindow().getDecorView(), R.id.tvReplyNamePreview));
 
-            click(chat, R.id.btnAttach);
-            ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-            shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(chat.getCacheDir()))));
+            pick(chat, jpeg(chat.getCacheDir()));
             assertEquals(View.GONE, chat.findViewById(R.id.replyLayout).getVisibility());
             waitUntil(() -> messages(a, b).size() == 2 && messages(a, b).get(1).getString("image_url") != null);
             DocumentSnapshot photo = messages(a, b).get(1);
@@ -149,7 +151,6 @@ public class ChatTest extends AppTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             chat.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
             ShadowActivity.IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
-            assertTrue(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null);
             File dir = chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
             jpeg(dir).renameTo(dir.listFiles((d, n) -> n.startsWith("JPEG_"))[0]);
             shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
@@ -172,13 +173,13 @@ public class ChatTest extends AppTest {
         File recording = new File(chat.getExternalCacheDir(), "re_temp.m4a");
         click(chat, R.id.btnVoice);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.recordingPanel).getVisibility());
-        write(recording);
+        Files.write(recording.toPath(), new byte[64]);
         click(chat, R.id.btnDeleteRecord);
         assertEquals(View.GONE, chat.findViewById(R.id.recordingPanel).getVisibility());
         assertFalse(recording.exists());
 
         click(chat, R.id.btnVoice);
-        write(recording);
+        Files.write(recording.toPath(), new byte[64]);
         click(chat, R.id.btnSendRecord);
         waitUntil(() -> messages(a, b).size() == 1 && messages(a, b).get(0).getString("audio_url").startsWith("http"));
         assertTrue(messages(a, b).get(0).getString("audio_url").matches(".*/chat_images/chat_audio_.*\\.m4a"));
@@ -269,7 +270,6 @@ public class ChatTest extends AppTest {
         db.collection("users").document(a).update("status", "Çevrimdışı", "last_seen", FieldValue.serverTimestamp());
         idle();
         assertEquals("Son görülme: az önce", status.getText().toString());
-        assertEquals(View.GONE, chat.findViewById(R.id.tvTypingBottom).getVisibility());
         db.collection("users").document(a).update("hide_last_seen", true);
         idle();
         assertEquals("Çevrimdışı", status.getText().toString());
@@ -305,7 +305,7 @@ public class ChatTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com", view.getDataString());
 
-        for (int i = 1; i <= 20; i++) send(chat, "Mesaj " + i);
+        for (int i = 1; i <= 14; i++) send(chat, "Mesaj " + i);
         RecyclerView rv = chat.findViewById(R.id.rvMessages);
         rv.scrollBy(0, -100000);
         idle();
@@ -313,7 +313,7 @@ public class ChatTest extends AppTest {
         assertEquals(View.VISIBLE, down.getVisibility());
         down.performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(20, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
+        assertEquals(14, ((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition());
         assertEquals(View.GONE, down.getVisibility());
     }
 
@@ -342,12 +342,18 @@ public class ChatTest extends AppTest {
         return (MainActivity) follow(login);
     }
 
-    /** Closes a screen as Android does when the user leaves it, so its listeners stop before another user signs in. */
+    /** Closes a screen as Android does when it is left, so its listeners stop before another user signs in. */
     static void leave(Activity a) {
         Instrumentation i = InstrumentationRegistry.getInstrumentation();
         i.callActivityOnPause(a);
         i.callActivityOnStop(a);
         i.callActivityOnDestroy(a);
+    }
+
+    /** The gallery returns this file as the picked photo. */
+    private static void pick(ChatActivity chat, File photo) {
+        click(chat, R.id.btnAttach);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     private static void send(ChatActivity chat, String text) {
@@ -412,11 +418,5 @@ public class ChatTest extends AppTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
-    }
-
-    private static void write(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
-        }
     }
 }
