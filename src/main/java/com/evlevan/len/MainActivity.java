@@ -284,6 +284,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    isLoading = false;
                     loadPersonalizedFirstPage();
                 });
     }
@@ -530,7 +531,8 @@ public class MainActivity extends AppCompatActivity {
             rvHomeFeed.postDelayed(() -> homeAdapter.handleVideoPlayback(rvHomeFeed), 400);
         }
 
-        lastVisible = lastDiscoverDoc;
+        // The next pages start from the top again; loadPosts skips the posts already shown
+        lastVisible = null;
         isLoading = false;
         swipeRefresh.setRefreshing(false);
     }
@@ -707,7 +709,8 @@ public class MainActivity extends AppCompatActivity {
         storyList.clear();
         lastVisible = null;
         hasMore = true;
-        isLoading = false;
+        // Held until the interests are read, so the emptied list's layout starts no plain page first
+        isLoading = true;
         homeAdapter.notifyDataSetChanged();
         storyAdapter.notifyDataSetChanged();
         loadRequiredIdsAndPosts();
