@@ -1,0 +1,298 @@
+package com.evlevan.len;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends AppTest {
+    @Test
+    public void ownProfileShowsPostsFollowersBioAndLenPoints() {
+        signUp("Ayse");
+        String ayse = FirebaseAuth.getInstance().getUid();
+        String cem = switchToNewUser("Cem");
+        String bob = switchToNewUser("Bob");
+        post(bob, "Bob", false, "approved");
+        post(bob, "Bob", false, "removed");
+        post(bob, "Bob", true, "approved");
+        post(ayse, "Ayse", false, "approved");
+        follows(ayse, bob);
+        follows(bob, cem);
+        Map<String, Object> me = new HashMap<>();
+        me.put("bio", "Merhaba");
+        me.put("favorite_music", "Caz");
+        me.put("karma", 250);
+        db.collection("users").document(bob).update(me);
+
+        Activity profile = LoginTest.openFromNav(Start.launch(), R.id.btnNavProfile);
+        waitUntil(() -> "2".contentEquals(text(profile, R.id.tvPostCountValue)));
+        assertEquals(3, ((RecyclerView) profile.findViewById(R.id.rvMyPosts)).getAdapter().getItemCount());
+        assertEquals("1", text(profile, R.id.tvFollowerCount));
+        assertEquals("1", text(profile, R.id.tvFollowingCount));
+        assertEquals("Merhaba", text(profile, R.id.tvBio));
+        assertEquals("🎵 Caz", text(profile, R.id.tvFavoriteMusic));
+        assertEquals("250", text(profile, R.id.tvLenPointValue));
+        assertEquals(LenPointLevel.getColorForLevel(2), ((TextView) profile.findViewById(R.id.tvProfileName)).getCurrentTextColor());
+        click(profile, R.id.btnLenPoint);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("LenPoint"));
+
+        assertEquals("Ayse", followListRow(profile, R.id.btnFollowers).getText().toString());
+        TextView row = followListRow(profile, R.id.btnFollowing);
+        assertEquals("Cem", row.getText().toString());
+        ((View) row.getParent()).performClick();
+        Activity other = follow((Activity) row.getContext());
+        assertTrue(other instanceof UserProfileActivity);
+        waitUntil(() -> "@Cem".contentEquals(text(other, R.id.tvUsername)));
+    }
+
+    /** Opens a follow list from the profile; returns the name on its only row. */
+    private static TextView followListRow(Activity profile, int button) {
+        click(profile, button);
+        RecyclerView rv = follow(profile).findViewById(R.id.rvUserList);
+        waitUntil(() -> rv.getChildCount() == 1);
+        return rv.getChildAt(0).findViewById(R.id.tvUserName);
+    }
+
+    @Test
+    public void otherProfileFromFeedFollowUnfollowAndShare() {
+        signUp("Ayse");
+        String ayse = FirebaseAuth.getInstance().getUid();
+        post(ayse, "Ayse", false, "approved");
+        post(ayse, "Ayse", false, "removed");
+        Map<String, Object> her = new HashMap<>();
+        her.put("bio", "Selam");
+        her.put("karma", 600);
+        db.collection("users").document(ayse).update(her);
+        String bob = switchToNewUser("Bob");
+
+        Activity other = fromFeed(Start.launch(), "Ayse");
+        assertTrue(other instanceof UserProfileActivity);
+        waitUntil(() -> "@Ayse".contentEquals(text(other, R.id.tvUsername)));
+        assertEquals(LenPointLevel.getColorForLevel(3), ((TextView) other.findViewById(R.id.tvUsername)).getCurrentTextColor());
+        assertEquals("Selam", text(other, R.id.tvBio));
+        assertEquals("600", text(other, R.id.tvLenPointValue));
+        assertEquals("1", text(other, R.id.tvPostCountValue));
+        assertEquals(1, ((RecyclerView) other.findViewById(R.id.rvUserPosts)).getAdapter().getItemCount());
+        assertEquals("0", text(other, R.id.tvFollowerCount));
+
+        click(other, R.id.btnFollow);
+        assertTrue(doc("follows/" + bob + "_" + ayse).exists());
+        assertEquals("1", text(other, R.id.tvFollowerCount));
+        assertEquals("Takibi Bırak", text(other, R.id.btnFollow));
+        click(other, R.id.btnFollow);
+        assertTrue(!doc("follows/" + bob + "_" + ayse).exists());
+        assertEquals("0", text(other, R.id.tvFollowerCount));
+
+        click(other, R.id.btnShareProfile);
+        android.content.Intent chooser = shadowOf(other).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("@Ayse"));
+    }
+
+    @Test
+    public void moreMenuMessagesReportsBlocksAndUnblocks() {
+        signUp("Ayse");
+        String ayse = FirebaseAuth.getInstance().getUid();
+        post(ayse, "Ayse", false, "approved");
+        String bob = switchToNewUser("Bob");
+        Activity other = fromFeed(Start.launch(), "Ayse");
+        waitUntil(() -> "@Ayse".contentEquals(text(other, R.id.tvUsername)));
+        click(other, R.id.btnFollow);
+
+        menuItem(other, R.id.menuSendMessage).performClick();
+        android.content.Intent chat = shadowOf(other).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(ayse, chat.getStringExtra("receiver_id"));
+        menuItem(other, R.id.menuReport).performClick();
+        assertEquals("Şikayetiniz iletildi.", ShadowToast.getTextOfLatestToast());
+
+        TextView block = menuItem(other, R.id.menuBlock);
+        assertEquals("Engelle", block.getText().toString());
+        block.performClick();
+        idle();
+        assertEquals(ayse, doc("blocks/" + bob + "_" + ayse).getString("blocked_id"));
+        assertTrue(!doc("follows/" + bob + "_" + ayse).exists());
+        assertTrue(other.isFinishing());
+
+        Activity again = open(other.getIntent());
+        waitUntil(() -> "@Ayse".contentEquals(text(again, R.id.tvUsername)));
+        TextView unblock = menuItem(again, R.id.menuBlock);
+        assertEquals("Engeli Kaldır", unblock.getText().toString());
+        unblock.performClick();
+        idle();
+        assertTrue(!doc("blocks/" + bob + "_" + ayse).exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarIsCroppedSquareUploadedAndShown() throws Exception {
+        Activity profile = LoginTest.openFromNav(signUp("Ayse"), R.id.btnNavProfile);
+        String uid = FirebaseAuth.getInstance().getUid();
+        File notImage = new File(profile.getCacheDir(), "not_image.jpg");
+        Files.write(notImage.toPath(), "metin".getBytes());
+        pickAndCrop(profile, notImage);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kırpma hatası: "));
+
+        File photo = new File(profile.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        pickAndCrop(profile, photo);
+        ImageView avatar = profile.findViewById(R.id.imgAvatar);
+        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        String url = doc("users/" + uid).getString("avatar_url");
+        assertTrue(url, url.endsWith("/avatars/" + uid + ".jpg"));
+        assertEquals(url, new SessionManager(profile).getAvatar());
+        byte[] jpeg;
+        try (InputStream in = new URL(url).openStream()) {
+            jpeg = in.readAllBytes();
+        }
+        assertTrue(jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+        Bitmap uploaded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(uploaded.getWidth(), uploaded.getHeight());
+        assertTrue(uploaded.getWidth() <= 1080);
+    }
+
+    @Test
+    public void adminPanelShowsOnlyForAdminRole() {
+        Activity profile = LoginTest.openFromNav(signUp("Ayse"), R.id.btnNavProfile);
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+
+        db.collection("users").document(uid).update("role", "admin");
+        profile = LoginTest.openFromNav(signIn("ayse@example.com"), R.id.btnNavProfile);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+        click(profile, R.id.btnAdminPanel);
+        assertEquals(AdminActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // The role taken away: the stored one gives way to the users document
+        db.collection("users").document(uid).update("role", "user");
+        profile = LoginTest.openFromNav(Start.launch(), R.id.btnNavProfile);
+        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+        assertEquals("user", new SessionManager(profile).getRole());
+    }
+
+    private static Activity signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        Activity login = Start.launch();
+        type(login, R.id.etEmail, email);
+        type(login, R.id.etPassword, "secret123");
+        click(login, R.id.btnLogin);
+        return follow(login);
+    }
+
+    /** Picks the file through btnChangeAvatar, runs the crop screen it starts and hands its result back. */
+    private static void pickAndCrop(Activity profile, File file) {
+        click(profile, R.id.btnChangeAvatar);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        UCropActivity cropActivity = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        shadowOf(profile).receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
+        idle();
+    }
+
+    /** Opens the ⋯ menu and returns one of its items. */
+    private static TextView menuItem(Activity profile, int id) {
+        click(profile, R.id.btnMore);
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Clicks the uploader name on the given user's post in the home feed; returns the profile it opens. */
+    private static Activity fromFeed(Activity main, String uploader) {
+        RecyclerView feed = main.findViewById(R.id.rvHomeFeed);
+        waitUntil(() -> feed.getChildCount() > 0);
+        for (int i = 0; i < feed.getChildCount(); i++) {
+            TextView name = feed.getChildAt(i).findViewById(R.id.tvUploaderName);
+            if (uploader.contentEquals(name.getText())) {
+                name.performClick();
+                return follow(main);
+            }
+        }
+        throw new AssertionError("no post of " + uploader + " in the feed");
+    }
+
+    private static CharSequence text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText();
+    }
+
+    /** A text post with the fields UploadActivity writes (anonymous ones also get their anon_authors link). */
+    private String post(String uid, String name, boolean anonymous, String status) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("title", "Başlık " + name);
+        p.put("description", "");
+        p.put("category", "Genel");
+        p.put("is_anonymous", anonymous);
+        p.put("uploader_id", anonymous ? "" : uid);
+        p.put("uploader_name", anonymous ? "Anonim" : name);
+        p.put("uploader_avatar", "");
+        p.put("uploader_level", 0);
+        p.put("likes", 0);
+        p.put("comments", 0);
+        p.put("community_id", "general");
+        p.put("community_name", "Genel");
+        p.put("community_icon", "");
+        p.put("spotify_url", "");
+        p.put("created_at", FieldValue.serverTimestamp());
+        p.put("status", status);
+        p.put("type", "text");
+        p.put("video_url", "");
+        p.put("image_url", "");
+        p.put("code_html", "");
+        p.put("code_css", "");
+        p.put("code_js", "");
+        p.put("hotScore", 0.0);
+        DocumentReference ref = db.collection("posts").document();
+        ref.set(p);
+        if (anonymous) {
+            Map<String, Object> link = new HashMap<>();
+            link.put("author_id", uid);
+            link.put("type", "post");
+            link.put("post_id", ref.getId());
+            link.put("created_at", FieldValue.serverTimestamp());
+            db.collection("anon_authors").document("post_" + ref.getId()).set(link);
+        }
+        return ref.getId();
+    }
+
+    /** A follow as UserProfileActivity writes it. */
+    private void follows(String follower, String followed) {
+        Map<String, Object> f = new HashMap<>();
+        f.put("follower_id", follower);
+        f.put("following_id", followed);
+        f.put("timestamp", FieldValue.serverTimestamp());
+        db.collection("follows").document(follower + "_" + followed).set(f);
+    }
+}
