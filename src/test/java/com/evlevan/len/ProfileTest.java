@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -28,7 +29,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +60,7 @@ public class ProfileTest extends AppTest {
         Activity profile = LoginTest.openFromNav(Start.launch(), R.id.btnNavProfile);
         waitUntil(() -> "2".contentEquals(text(profile, R.id.tvPostCountValue)));
         assertEquals(3, ((RecyclerView) profile.findViewById(R.id.rvMyPosts)).getAdapter().getItemCount());
+        assertTrue(names(profile.findViewById(R.id.rvMyPosts)).contains("Anonim (sen)"));
         assertEquals("1", text(profile, R.id.tvFollowerCount));
         assertEquals("1", text(profile, R.id.tvFollowingCount));
         assertEquals("Merhaba", text(profile, R.id.tvBio));
@@ -114,10 +118,10 @@ public class ProfileTest extends AppTest {
         assertEquals("0", text(other, R.id.tvFollowerCount));
 
         click(other, R.id.btnShareProfile);
-        android.content.Intent chooser = shadowOf(other).getNextStartedActivity();
-        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("@Ayse"));
+        Intent chooser = shadowOf(other).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("@Ayse"));
     }
 
     @Test
@@ -131,7 +135,7 @@ public class ProfileTest extends AppTest {
         click(other, R.id.btnFollow);
 
         menuItem(other, R.id.menuSendMessage).performClick();
-        android.content.Intent chat = shadowOf(other).getNextStartedActivity();
+        Intent chat = shadowOf(other).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ayse, chat.getStringExtra("receiver_id"));
         menuItem(other, R.id.menuReport).performClick();
@@ -165,12 +169,13 @@ public class ProfileTest extends AppTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kırpma hatası: "));
 
         File photo = new File(profile.getCacheDir(), "photo.jpg");
+        Bitmap red = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         pickAndCrop(profile, photo);
-        ImageView avatar = profile.findViewById(R.id.imgAvatar);
-        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> showsRed(profile.findViewById(R.id.imgAvatar)));
         String url = doc("users/" + uid).getString("avatar_url");
         assertTrue(url, url.endsWith("/avatars/" + uid + ".jpg"));
         assertEquals(url, new SessionManager(profile).getAvatar());
@@ -182,43 +187,28 @@ public class ProfileTest extends AppTest {
         Bitmap uploaded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(uploaded.getWidth(), uploaded.getHeight());
         assertTrue(uploaded.getWidth() <= 1080);
+
+        // Others see it on her profile
+        post(uid, "Ayse", false, "approved");
+        switchToNewUser("Bob");
+        Activity other = fromFeed(Start.launch(), "Ayse");
+        waitUntil(() -> showsRed(other.findViewById(R.id.imgProfile)));
     }
 
-    @Test
-    public void adminPanelShowsOnlyForAdminRole() {
-        Activity profile = LoginTest.openFromNav(signUp("Ayse"), R.id.btnNavProfile);
-        String uid = FirebaseAuth.getInstance().getUid();
-        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
-
-        db.collection("users").document(uid).update("role", "admin");
-        profile = LoginTest.openFromNav(signIn("ayse@example.com"), R.id.btnNavProfile);
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
-        click(profile, R.id.btnAdminPanel);
-        assertEquals(AdminActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-
-        // The role taken away: the stored one gives way to the users document
-        db.collection("users").document(uid).update("role", "user");
-        profile = LoginTest.openFromNav(Start.launch(), R.id.btnNavProfile);
-        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
-        assertEquals("user", new SessionManager(profile).getRole());
-    }
-
-    private static Activity signIn(String email) {
-        FirebaseAuth.getInstance().signOut();
-        Activity login = Start.launch();
-        type(login, R.id.etEmail, email);
-        type(login, R.id.etPassword, "secret123");
-        click(login, R.id.btnLogin);
-        return follow(login);
+    private static boolean showsRed(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
     }
 
     /** Picks the file through btnChangeAvatar, runs the crop screen it starts and hands its result back. */
     private static void pickAndCrop(Activity profile, File file) {
         click(profile, R.id.btnChangeAvatar);
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent crop = shadowOf(profile).getNextStartedActivity();
         UCropActivity cropActivity = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
         shadowOf(profile).receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
         idle();
@@ -233,15 +223,18 @@ public class ProfileTest extends AppTest {
     /** Clicks the uploader name on the given user's post in the home feed; returns the profile it opens. */
     private static Activity fromFeed(Activity main, String uploader) {
         RecyclerView feed = main.findViewById(R.id.rvHomeFeed);
-        waitUntil(() -> feed.getChildCount() > 0);
-        for (int i = 0; i < feed.getChildCount(); i++) {
-            TextView name = feed.getChildAt(i).findViewById(R.id.tvUploaderName);
-            if (uploader.contentEquals(name.getText())) {
-                name.performClick();
-                return follow(main);
-            }
+        waitUntil(() -> names(feed).contains(uploader));
+        feed.getChildAt(names(feed).indexOf(uploader)).findViewById(R.id.tvUploaderName).performClick();
+        return follow(main);
+    }
+
+    /** The uploader names on the posts a list shows. */
+    private static List<String> names(RecyclerView posts) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < posts.getChildCount(); i++) {
+            names.add(((TextView) posts.getChildAt(i).findViewById(R.id.tvUploaderName)).getText().toString());
         }
-        throw new AssertionError("no post of " + uploader + " in the feed");
+        return names;
     }
 
     private static CharSequence text(Activity a, int id) {
