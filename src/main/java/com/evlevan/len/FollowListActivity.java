@@ -130,8 +130,8 @@ public class FollowListActivity extends AppCompatActivity {
 
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(FollowListActivity.this, UserProfileActivity.class);
-                // The profile screen receives only the username, not the user id.
                 intent.putExtra("uploader_name", user.username);
+                intent.putExtra("target_uid", user.id);
                 startActivity(intent);
             });
             // Rows are inflated after the activity-level font pass, so each bound row gets the
