@@ -44,6 +44,9 @@ public class ProfileTest extends AppTest {
         signUp("Ayse");
         String ayse = FirebaseAuth.getInstance().getUid();
         String cem = switchToNewUser("Cem");
+        post(cem, "Cem", false, "approved");
+        // Cem renames himself as EditProfileActivity writes it; his post keeps the old name
+        db.collection("users").document(cem).update("username", "Cem2", "username_lower", "cem2");
         String bob = switchToNewUser("Bob");
         post(bob, "Bob", false, "approved");
         post(bob, "Bob", false, "removed");
@@ -72,11 +75,12 @@ public class ProfileTest extends AppTest {
 
         assertEquals("Ayse", followListRow(profile, R.id.btnFollowers).getText().toString());
         TextView row = followListRow(profile, R.id.btnFollowing);
-        assertEquals("Cem", row.getText().toString());
+        assertEquals("Cem2", row.getText().toString());
         ((View) row.getParent()).performClick();
         Activity other = follow((Activity) row.getContext());
         assertTrue(other instanceof UserProfileActivity);
-        waitUntil(() -> "@Cem".contentEquals(text(other, R.id.tvUsername)));
+        waitUntil(() -> "@Cem2".contentEquals(text(other, R.id.tvUsername)));
+        assertEquals("1", text(other, R.id.tvPostCountValue));
     }
 
     /** Opens a follow list from the profile; returns the name on its only row. */
