@@ -83,14 +83,6 @@ public class ProfileTest extends AppTest {
         assertEquals("1", text(other, R.id.tvPostCountValue));
     }
 
-    /** Opens a follow list from the profile; returns the name on its only row. */
-    private static TextView followListRow(Activity profile, int button) {
-        click(profile, button);
-        RecyclerView rv = follow(profile).findViewById(R.id.rvUserList);
-        waitUntil(() -> rv.getChildCount() == 1);
-        return rv.getChildAt(0).findViewById(R.id.tvUserName);
-    }
-
     @Test
     public void otherProfileFromFeedFollowUnfollowAndShare() {
         signUp("Ayse");
@@ -139,9 +131,10 @@ public class ProfileTest extends AppTest {
         click(other, R.id.btnFollow);
 
         menuItem(other, R.id.menuSendMessage).performClick();
-        Intent chat = shadowOf(other).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(ayse, chat.getStringExtra("receiver_id"));
+        Activity chat = follow(other);
+        assertTrue(chat instanceof ChatActivity);
+        assertEquals("Ayse", text(chat, R.id.tvTitle).toString());
+        assertEquals(ayse, chat.getIntent().getStringExtra("receiver_id"));
         menuItem(other, R.id.menuReport).performClick();
         assertEquals("Şikayetiniz iletildi.", ShadowToast.getTextOfLatestToast());
 
@@ -199,11 +192,39 @@ public class ProfileTest extends AppTest {
         waitUntil(() -> showsRed(other.findViewById(R.id.imgProfile)));
     }
 
+    @Test
+    public void adminPanelShowsOnlyForAdminRole() {
+        Activity profile = LoginTest.openFromNav(signUp("Ayse"), R.id.btnNavProfile);
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+
+        db.collection("users").document(uid).update("role", "admin");
+        profile = LoginTest.openFromNav(signIn("ayse@example.com"), R.id.btnNavProfile);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+        click(profile, R.id.btnAdminPanel);
+        assertEquals(AdminActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        // The role taken away: the stored one gives way to the users document
+        db.collection("users").document(uid).update("role", "user");
+        profile = LoginTest.openFromNav(Start.launch(), R.id.btnNavProfile);
+        assertEquals(View.GONE, profile.findViewById(R.id.btnAdminPanel).getVisibility());
+        assertEquals("user", new SessionManager(profile).getRole());
+    }
+
     private static boolean showsRed(ImageView view) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60;
+    }
+
+    private static Activity signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        Activity login = Start.launch();
+        type(login, R.id.etEmail, email);
+        type(login, R.id.etPassword, "secret123");
+        click(login, R.id.btnLogin);
+        return follow(login);
     }
 
     /** Picks the file through btnChangeAvatar, runs the crop screen it starts and hands its result back. */
@@ -216,6 +237,14 @@ public class ProfileTest extends AppTest {
         UCropActivity cropActivity = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
         shadowOf(profile).receiveResult(crop, shadowOf(cropActivity).getResultCode(), shadowOf(cropActivity).getResultIntent());
         idle();
+    }
+
+    /** Opens a follow list from the profile; returns the name on its only row. */
+    private static TextView followListRow(Activity profile, int button) {
+        click(profile, button);
+        RecyclerView rv = follow(profile).findViewById(R.id.rvUserList);
+        waitUntil(() -> rv.getChildCount() == 1);
+        return rv.getChildAt(0).findViewById(R.id.tvUserName);
     }
 
     /** Opens the ⋯ menu and returns one of its items. */
@@ -246,7 +275,7 @@ public class ProfileTest extends AppTest {
     }
 
     /** A text post with the fields UploadActivity writes (anonymous ones also get their anon_authors link). */
-    private String post(String uid, String name, boolean anonymous, String status) {
+    private void post(String uid, String name, boolean anonymous, String status) {
         Map<String, Object> p = new HashMap<>();
         p.put("title", "Başlık " + name);
         p.put("description", "");
@@ -281,7 +310,6 @@ public class ProfileTest extends AppTest {
             link.put("created_at", FieldValue.serverTimestamp());
             db.collection("anon_authors").document("post_" + ref.getId()).set(link);
         }
-        return ref.getId();
     }
 
     /** A follow as UserProfileActivity writes it. */

@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -68,7 +69,7 @@ public class SettingsTest extends AppTest {
         assertEquals(text, ((TextView) preview.findViewById(R.id.tvUploaderName)).getCurrentTextColor());
 
         settings.finish();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
         assertEquals(text, ((TextView) profile.findViewById(R.id.tvBio)).getCurrentTextColor());
         assertEquals(theme, ((ShapeableImageView) profile.findViewById(R.id.imgNavProfile)).getStrokeColor().getDefaultColor());
 
@@ -104,17 +105,6 @@ public class SettingsTest extends AppTest {
         assertEquals(ResourcesCompat.getFont(again, R.font.myfont), ((TextView) again.findViewById(R.id.tvBio)).getTypeface());
     }
 
-    private static void item(int position) {
-        android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private static void swatch(Activity settings, int palette, int index) {
-        ((ViewGroup) settings.findViewById(palette)).getChildAt(index).performClick();
-        idle();
-    }
-
     @Test
     public void fontScaleSliderRecreatesAtTheNewScale() {
         MainActivity main = signUp("Ayse");
@@ -129,7 +119,7 @@ public class SettingsTest extends AppTest {
         Activity recreated = resumed(SettingsActivity.class);
         assertEquals(1.2f, recreated.getResources().getConfiguration().fontScale, 0.001f);
         assertEquals(40, ((SeekBar) recreated.findViewById(R.id.seekFontScale)).getProgress());
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         idle();
         assertTrue(main.isDestroyed());
         Activity home = resumed(MainActivity.class);
@@ -168,6 +158,17 @@ public class SettingsTest extends AppTest {
 
     private static void button(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    private static void item(int position) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    private static void swatch(Activity settings, int palette, int index) {
+        ((ViewGroup) settings.findViewById(palette)).getChildAt(index).performClick();
         idle();
     }
 }
