@@ -35,6 +35,14 @@ public abstract class AppTest {
         AuthReset.reset();
         new SessionManager(RuntimeEnvironment.getApplication()).logout();
         db = FirebaseFirestore.getInstance();
+        // FileProvider keeps the folders of the first case's app in a static cache; each case has its own.
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, and waits for worker threads, until the condition holds (10 s at most). */

@@ -20,7 +20,6 @@ import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,13 +155,10 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarIsCroppedSquareUploadedAndShown() throws Exception {
         Activity profile = LoginTest.openFromNav(signUp("Ayse"), R.id.btnNavProfile);
         String uid = FirebaseAuth.getInstance().getUid();
-        File notImage = new File(profile.getCacheDir(), "not_image.jpg");
-        Files.write(notImage.toPath(), "metin".getBytes());
-        pickAndCrop(profile, notImage);
+        pickAndCrop(profile, new File(profile.getCacheDir(), "missing.jpg"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kırpma hatası: "));
 
         File photo = new File(profile.getCacheDir(), "photo.jpg");
