@@ -107,7 +107,8 @@ public class ProfileActivity extends AppCompatActivity {
         View btnLenPoint = findViewById(R.id.btnLenPoint);
         if (btnLenPoint != null) btnLenPoint.setOnClickListener(v ->
                 Toast.makeText(this,
-                        "LenPoint: Topluluğa katkın arttıkça yükselir. Gönderilerin beğeni aldıkça kazanırsın.",
+                        LenPointLevel.getTitle(Long.parseLong(tvLenPointValue.getText().toString())) + " · "
+                        + "LenPoint: Topluluğa katkın arttıkça yükselir. Gönderilerin beğeni aldıkça kazanırsın.",
                         Toast.LENGTH_LONG).show());
 
         // "Takipçi" ve "Takip Edilen" bölümleri ilgili listeyi açar

@@ -70,7 +70,7 @@ public class ProfileTest extends AppTest {
         assertEquals("250", text(profile, R.id.tvLenPointValue));
         assertEquals(LenPointLevel.getColorForLevel(2), ((TextView) profile.findViewById(R.id.tvProfileName)).getCurrentTextColor());
         click(profile, R.id.btnLenPoint);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("LenPoint"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Güvenilir · LenPoint"));
 
         assertEquals("Ayse", followListRow(profile, R.id.btnFollowers).getText().toString());
         TextView row = followListRow(profile, R.id.btnFollowing);
