@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -186,49 +185,13 @@ public class CommunityDetailActivity extends AppCompatActivity {
                 .addOnSuccessListener(snap -> {
                     // The list is shared with the adapter, so it is refilled in place.
                     posts.clear();
-                    for (DocumentSnapshot doc : snap) posts.add(parsePost(doc));
+                    for (DocumentSnapshot doc : snap) posts.add(PostDetailActivity.parsePost(doc));
                     adapter.notifyDataSetChanged();
                     tvEmpty.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
                     rvPosts.post(() -> adapter.handleVideoPlayback(rvPosts));
                 })
                 .addOnFailureListener(e ->
                         Toast.makeText(this, "Gönderiler yüklenemedi: " + e.getMessage(), Toast.LENGTH_SHORT).show());
-    }
-
-    private PostModel parsePost(DocumentSnapshot doc) {
-        Timestamp ts = doc.getTimestamp("created_at");
-        // A missing created_at falls back to the current time.
-        long createdAt = ts != null ? ts.toDate().getTime() : System.currentTimeMillis();
-
-        PostModel p = new PostModel(
-                doc.getId(),
-                doc.getString("image_url"),
-                doc.getString("video_url"),
-                doc.getString("title"),
-                doc.getString("description"),
-                doc.getString("category"),
-                doc.getString("uploader_name"),
-                doc.getString("uploader_id"),
-                doc.getString("uploader_avatar"),
-                doc.getLong("likes") != null ? doc.getLong("likes").intValue() : 0,
-                doc.getLong("comments") != null ? doc.getLong("comments").intValue() : 0,
-                createdAt,
-                doc.getString("type") != null ? doc.getString("type") : "text");
-        Double hs = doc.getDouble("hotScore");
-        if (hs != null) p.setHotScore(hs);
-        Long lvl = doc.getLong("uploader_level");
-        if (lvl != null) p.setUploaderLevel(lvl.intValue());
-        Boolean anon = doc.getBoolean("is_anonymous");
-        p.setAnonymous(anon != null && anon);
-        p.setSpotifyUrl(doc.getString("spotify_url"));
-        p.setCodeHtml(doc.getString("code_html"));
-        p.setCodeCss(doc.getString("code_css"));
-        p.setCodeJs(doc.getString("code_js"));
-        p.setCommunityId(doc.getString("community_id"));
-        p.setCommunityName(doc.getString("community_name"));
-        p.setCommunityIcon(doc.getString("community_icon"));
-        p.setStatus(doc.getString("status"));
-        return p;
     }
 
     @Override

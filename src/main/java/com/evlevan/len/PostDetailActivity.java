@@ -123,7 +123,7 @@ public class PostDetailActivity extends AppCompatActivity {
         tvNotFound.setVisibility(View.VISIBLE);
     }
 
-    private PostModel parsePost(DocumentSnapshot doc) {
+    static PostModel parsePost(DocumentSnapshot doc) {
         Timestamp ts = doc.getTimestamp("created_at");
         // A missing created_at falls back to the current time.
         long createdAt = ts != null ? ts.toDate().getTime() : System.currentTimeMillis();
