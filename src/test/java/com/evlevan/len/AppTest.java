@@ -7,7 +7,9 @@ import android.widget.EditText;
 
 import com.google.firebase.auth.AuthReset;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirestoreReset;
 
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -94,6 +98,43 @@ public abstract class AppTest {
         View v = a.findViewById(id);
         v.performClick();
         idle();
+    }
+
+    /** A text post's fields as UploadActivity writes them; the pairs in {@code fields} replace them. */
+    protected static Map<String, Object> postFields(String uid, String name, String title, Object... fields) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("title", title);
+        p.put("description", "");
+        p.put("category", "Genel");
+        p.put("is_anonymous", false);
+        p.put("uploader_id", uid);
+        p.put("uploader_name", name);
+        p.put("uploader_avatar", "");
+        p.put("uploader_level", 0);
+        p.put("likes", 0);
+        p.put("comments", 0);
+        p.put("community_id", "general");
+        p.put("community_name", "Genel");
+        p.put("community_icon", "");
+        p.put("spotify_url", "");
+        p.put("created_at", FieldValue.serverTimestamp());
+        p.put("status", "approved");
+        p.put("type", "text");
+        p.put("video_url", "");
+        p.put("image_url", "");
+        p.put("code_html", "");
+        p.put("code_css", "");
+        p.put("code_js", "");
+        p.put("hotScore", 0.0);
+        for (int i = 0; i < fields.length; i += 2) p.put((String) fields[i], fields[i + 1]);
+        return p;
+    }
+
+    /** Writes such a post under a new id, and returns the id. */
+    protected static String writePost(String uid, String name, String title, Object... fields) {
+        DocumentReference ref = FirebaseFirestore.getInstance().collection("posts").document();
+        ref.set(postFields(uid, name, title, fields));
+        return ref.getId();
     }
 
     /** Reads a top-level document (the stand-in completes its tasks at once). */

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FieldValue;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,37 +144,6 @@ public class CommentsTest extends AppTest {
     static String signUpUid(String name) {
         signUp(name);
         return FirebaseAuth.getInstance().getUid();
-    }
-
-    /** A text post with the fields UploadActivity writes. */
-    static String writePost(String uid, String name, String title) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("title", title);
-        p.put("description", "");
-        p.put("category", "Genel");
-        p.put("is_anonymous", false);
-        p.put("uploader_id", uid);
-        p.put("uploader_name", name);
-        p.put("uploader_avatar", "");
-        p.put("uploader_level", 0);
-        p.put("likes", 0);
-        p.put("comments", 0);
-        p.put("community_id", "general");
-        p.put("community_name", "Genel");
-        p.put("community_icon", "");
-        p.put("spotify_url", "");
-        p.put("created_at", FieldValue.serverTimestamp());
-        p.put("status", "approved");
-        p.put("type", "text");
-        p.put("video_url", "");
-        p.put("image_url", "");
-        p.put("code_html", "");
-        p.put("code_css", "");
-        p.put("code_js", "");
-        p.put("hotScore", 0.0);
-        com.google.firebase.firestore.DocumentReference ref = FirebaseFirestore.getInstance().collection("posts").document();
-        ref.set(p);
-        return ref.getId();
     }
 
     /** A comment as the sheet writes it (a CommentModel), @second seconds into a fixed minute. */

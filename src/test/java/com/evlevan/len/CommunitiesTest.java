@@ -205,26 +205,8 @@ public class CommunitiesTest extends AppTest {
 
     /** A text post in Genel with the fields UploadActivity writes. */
     static Map<String, Object> post(String title, String status, long seconds) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("title", title);
-        p.put("description", title);
-        p.put("category", "Genel");
-        p.put("is_anonymous", false);
-        p.put("uploader_id", "u0");
-        p.put("uploader_name", "Veli");
-        p.put("uploader_avatar", "");
-        p.put("likes", 0);
-        p.put("comments", 0);
-        p.put("community_id", "general");
-        p.put("community_name", "Genel");
-        p.put("community_icon", "");
-        p.put("created_at", new Timestamp(seconds, 0));
-        p.put("status", status);
-        p.put("type", "text");
-        p.put("image_url", "");
-        p.put("video_url", "");
-        p.put("hotScore", seconds / 100.0);
-        return p;
+        return postFields("u0", "Veli", title, "description", title, "created_at", new Timestamp(seconds, 0),
+                "status", status, "hotScore", seconds / 100.0);
     }
 
     /** A small PNG as a gallery gives it: a content: Uri that only opens as a stream. */

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 
 import org.junit.Test;
@@ -341,33 +340,9 @@ public class FeedTest extends AppTest {
 
     /** A post with the fields UploadActivity writes; extra key/value pairs replace them. */
     private String post(String title, double hotScore, Object... fields) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("title", title);
-        p.put("description", "");
-        p.put("category", "Genel");
-        p.put("is_anonymous", false);
-        p.put("uploader_id", "veli");
-        p.put("uploader_name", "Veli");
-        p.put("uploader_avatar", "");
-        p.put("uploader_level", 0);
-        p.put("likes", 0);
-        p.put("comments", 0);
-        p.put("community_id", "general");
-        p.put("community_name", "Genel");
-        p.put("community_icon", "");
-        p.put("spotify_url", "");
-        p.put("created_at", FieldValue.serverTimestamp());
-        p.put("status", "approved");
-        p.put("type", "text");
-        p.put("video_url", "");
-        p.put("image_url", "");
-        p.put("code_html", "");
-        p.put("code_css", "");
-        p.put("code_js", "");
-        p.put("hotScore", hotScore);
-        for (int i = 0; i < fields.length; i += 2) p.put((String) fields[i], fields[i + 1]);
-        DocumentReference ref = db.collection("posts").document();
-        ref.set(p);
-        return ref.getId();
+        Object[] all = java.util.Arrays.copyOf(fields, fields.length + 2);
+        all[fields.length] = "hotScore";
+        all[fields.length + 1] = hotScore;
+        return writePost("veli", "Veli", title, all);
     }
 }

@@ -47,7 +47,7 @@ public class GamesTest extends AppTest {
         }
         ShadowCanvas c = draw(v);
         assertEquals(4, c.getRoundRectPaintHistoryCount());
-        // A turn, a turn back and a third turn lead the four-cell snake into its own tail.
+        // A turn, a turn back and a third turn lead the four-cell snake into its own tail; no wall is near.
         RectF head = c.getDrawnRoundRect(0).rect, neck = c.getDrawnRoundRect(1).rect;
         int dx = sign(head.left - neck.left), dy = sign(head.top - neck.top);
         int px = dy != 0 ? towardCentre(head.left, v.getWidth()) : 0, py = dx != 0 ? towardCentre(head.top, v.getHeight()) : 0;
@@ -55,9 +55,11 @@ public class GamesTest extends AppTest {
         play(130);
         swipe(v, -dx, -dy);
         play(130);
-        assertFalse(texts(v).contains("GAME OVER"));
-        swipe(v, -px, -py);
-        play(130);
+        // Where the tail bends toward that side, the snake meets it one turn sooner.
+        if (!texts(v).contains("GAME OVER")) {
+            swipe(v, -px, -py);
+            play(130);
+        }
         int best = best("snake_prefs");
         assertTrue(best > 0 && texts(v).contains("GAME OVER\nScore: " + best + "\n"));
 

@@ -35,7 +35,6 @@ import java.util.Map;
 import static com.evlevan.len.CommentsTest.card;
 import static com.evlevan.len.CommentsTest.row;
 import static com.evlevan.len.CommentsTest.signUpUid;
-import static com.evlevan.len.CommentsTest.writePost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

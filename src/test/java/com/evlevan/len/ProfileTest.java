@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -27,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -272,39 +270,15 @@ public class ProfileTest extends AppTest {
 
     /** A text post with the fields UploadActivity writes (anonymous ones also get their anon_authors link). */
     private void post(String uid, String name, boolean anonymous, String status) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("title", "Başlık " + name);
-        p.put("description", "");
-        p.put("category", "Genel");
-        p.put("is_anonymous", anonymous);
-        p.put("uploader_id", anonymous ? "" : uid);
-        p.put("uploader_name", anonymous ? "Anonim" : name);
-        p.put("uploader_avatar", "");
-        p.put("uploader_level", 0);
-        p.put("likes", 0);
-        p.put("comments", 0);
-        p.put("community_id", "general");
-        p.put("community_name", "Genel");
-        p.put("community_icon", "");
-        p.put("spotify_url", "");
-        p.put("created_at", FieldValue.serverTimestamp());
-        p.put("status", status);
-        p.put("type", "text");
-        p.put("video_url", "");
-        p.put("image_url", "");
-        p.put("code_html", "");
-        p.put("code_css", "");
-        p.put("code_js", "");
-        p.put("hotScore", 0.0);
-        DocumentReference ref = db.collection("posts").document();
-        ref.set(p);
+        String id = writePost(anonymous ? "" : uid, anonymous ? "Anonim" : name, "Başlık " + name,
+                "is_anonymous", anonymous, "status", status);
         if (anonymous) {
             Map<String, Object> link = new HashMap<>();
             link.put("author_id", uid);
             link.put("type", "post");
-            link.put("post_id", ref.getId());
+            link.put("post_id", id);
             link.put("created_at", FieldValue.serverTimestamp());
-            db.collection("anon_authors").document("post_" + ref.getId()).set(link);
+            db.collection("anon_authors").document("post_" + id).set(link);
         }
     }
 

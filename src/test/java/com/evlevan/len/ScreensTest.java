@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -29,8 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -171,31 +168,10 @@ public class ScreensTest extends AppTest {
     /** Writes an approved post as UploadActivity does, then opens the app again; returns its home feed. */
     private Activity feedWith(String imageUrl, String videoUrl) {
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        Map<String, Object> post = new HashMap<>();
-        post.put("title", "Başlık");
-        post.put("description", "Açıklama");
-        post.put("category", Categories.DEFAULT);
-        post.put("is_anonymous", false);
-        post.put("uploader_id", FirebaseAuth.getInstance().getUid());
-        post.put("uploader_name", session.getUsername());
-        post.put("uploader_avatar", session.getAvatar());
-        post.put("uploader_level", 0);
-        post.put("likes", 0);
-        post.put("comments", 0);
-        post.put("community_id", "");
-        post.put("community_name", "");
-        post.put("community_icon", "");
-        post.put("spotify_url", "");
-        post.put("created_at", FieldValue.serverTimestamp());
-        post.put("status", "approved");
-        post.put("type", videoUrl.isEmpty() ? "image" : "video");
-        post.put("video_url", videoUrl);
-        post.put("image_url", imageUrl);
-        post.put("code_html", "");
-        post.put("code_css", "");
-        post.put("code_js", "");
-        post.put("hotScore", 0.0);
-        db.collection("posts").document().set(post);
+        writePost(FirebaseAuth.getInstance().getUid(), session.getUsername(), "Başlık", "description", "Açıklama",
+                "category", Categories.DEFAULT, "uploader_avatar", session.getAvatar(), "community_id", "",
+                "community_name", "", "type", videoUrl.isEmpty() ? "image" : "video", "video_url", videoUrl,
+                "image_url", imageUrl);
         return Start.launch();
     }
 

@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -100,32 +98,7 @@ public class SearchTest extends AppTest {
 
     /** A post with the fields UploadActivity writes, created that many seconds into 2024. */
     private DocumentReference post(String title, String desc, int second) {
-        Map<String, Object> p = new HashMap<>();
-        p.put("title", title);
-        p.put("description", desc);
-        p.put("category", "Genel");
-        p.put("is_anonymous", false);
-        p.put("uploader_id", "veli");
-        p.put("uploader_name", "Veli");
-        p.put("uploader_avatar", "");
-        p.put("uploader_level", 0);
-        p.put("likes", 0);
-        p.put("comments", 0);
-        p.put("community_id", "general");
-        p.put("community_name", "Genel");
-        p.put("community_icon", "");
-        p.put("spotify_url", "");
-        p.put("created_at", new Timestamp(1704067200L + second, 0));
-        p.put("status", "approved");
-        p.put("type", "text");
-        p.put("video_url", "");
-        p.put("image_url", "");
-        p.put("code_html", "");
-        p.put("code_css", "");
-        p.put("code_js", "");
-        p.put("hotScore", 0.0);
-        DocumentReference ref = db.collection("posts").document();
-        ref.set(p);
-        return ref;
+        return db.collection("posts").document(writePost("veli", "Veli", title, "description", desc,
+                "created_at", new Timestamp(1704067200L + second, 0)));
     }
 }
