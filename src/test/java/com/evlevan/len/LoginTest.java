@@ -22,6 +22,8 @@ public class LoginTest extends AppTest {
         assertEquals("ayse", user.getString("username_lower"));
         assertEquals("user", user.getString("role"));
         assertEquals(0L, (long) user.getLong("karma"));
+        assertEquals("Çevrimiçi", user.getString("status"));
+        assertNotNull(user.getTimestamp("last_active"));
 
         Activity profile = openFromNav(main, R.id.btnNavProfile);
         click(profile, R.id.btnLogout);
