@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +105,8 @@ public class GamesTest extends AppTest {
     @Test
     public void tetrisClearsALineThenPlaysToGameOverAndRestarts() {
         View v = openGame(1, "Tetris");
+        // The clock moves only when the test plays it: no frame advances it, so no tick comes between the moves.
+        ShadowChoreographer.setPaused(true);
         assertTrue(texts(v).contains("Tap to start"));
         swipe(v, 0, 0);
         int row = cells(v).get(0)[1];
@@ -116,7 +119,7 @@ public class GamesTest extends AppTest {
         assertEquals(square, java.util.Arrays.deepEquals(piece.toArray(), cells(v).toArray()));
 
         int score = 0;
-        for (int n = 0; n < 60 && score == 0; n++) {
+        for (int n = 0; n < 200 && score == 0; n++) {
             // Each turn of the piece is tried in every column; the drop leaving the fewest holes, low, wins.
             int bestScore = Integer.MIN_VALUE, bestTurns = 0;
             for (int t = 0; t < 4; t++, swipe(v, 0, 0)) {
@@ -128,18 +131,23 @@ public class GamesTest extends AppTest {
             if (d.shift != 0) swipe(v, d.shift * cellSize + sign(d.shift) * cellSize / 2f, 0);
             swipe(v, 0, 60);
             List<int[]> shown = cells(v);
+            // After game over no falling piece is drawn; a game lost before any line is played again.
+            boolean over = texts(v).contains("GAME OVER");
             boolean[][] board = new boolean[20][10];
-            for (int[] cell : shown.subList(0, shown.size() - 4)) board[cell[1]][cell[0]] = true;
+            for (int[] cell : shown.subList(0, shown.size() - (over ? 0 : 4))) board[cell[1]][cell[0]] = true;
             assertTrue(java.util.Arrays.deepEquals(d.board, board));
             score += new int[]{0, 100, 300, 500, 800}[d.lines];
+            if (over && score == 0) swipe(v, 0, 0);
         }
         assertTrue(score > 0);
         assertTrue(texts(v).startsWith("Score: " + score + "\n"));
         for (int n = 0; n < 100 && !texts(v).contains("GAME OVER"); n++) swipe(v, 0, 60);
-        assertTrue(texts(v).contains("GAME OVER\nScore: " + score + "\n"));
-        assertEquals(score, best("tetris_prefs"));
+        // Straight drops may clear lines too; the score at game over is the one kept as the best.
+        int last = Integer.parseInt(texts(v).split("\n")[0].substring(7));
+        assertTrue(last >= score && texts(v).contains("GAME OVER\nScore: " + last + "\n"));
+        assertEquals(last, best("tetris_prefs"));
         swipe(v, 0, 0);
-        assertTrue(texts(v).startsWith("Score: 0\nBest: " + score + "\n"));
+        assertTrue(texts(v).startsWith("Score: 0\nBest: " + last + "\n"));
         assertEquals(4, cells(v).size());
         row = cells(v).get(0)[1];
         play(500);
@@ -255,7 +263,10 @@ public class GamesTest extends AppTest {
         for (int shift = -9; shift <= 9; shift++) {
             boolean[][] b = new boolean[20][10];
             for (int[] cell : cells.subList(0, cells.size() - 4)) b[cell[1]][cell[0]] = true;
-            if (!fits(b, piece, shift, 0)) continue;
+            // The piece moves a column at a time, so every column on the way must be free.
+            boolean open = true;
+            for (int s = Math.min(0, shift); s <= Math.max(0, shift); s++) open &= fits(b, piece, s, 0);
+            if (!open) continue;
             int fall = 0;
             while (fits(b, piece, shift, fall + 1)) fall++;
             int value = 0, lines = 0;
