@@ -1,9 +1,11 @@
 package com.evlevan.len;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -15,6 +17,7 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Okio;
 
 /**
  * Process-wide loader: a memory LruCache, a disk cache under cacheDir/image_cache and OkHttp
@@ -238,7 +242,7 @@ public class ImageLoader {
 
             Bitmap bitmap = getFromDisk(url, MAX_IMAGE_DIMENSION);
             if (bitmap == null) {
-                bitmap = downloadBitmap(url, MAX_IMAGE_DIMENSION);
+                bitmap = downloadBitmap(url, MAX_IMAGE_DIMENSION, null);
                 if (bitmap != null) saveToDisk(url, bitmap);
             }
             if (bitmap != null) cache.put(url, bitmap);
@@ -311,7 +315,7 @@ public class ImageLoader {
 
             if (bitmap == null) {
                 if (!url.equals(imageView.getTag())) return;
-                bitmap = downloadBitmap(url, targetSize);
+                bitmap = downloadBitmap(url, targetSize, imageView.getContext().getContentResolver());
                 if (bitmap != null) {
                     cache.put(url, bitmap);
                     saveToDisk(url, bitmap);
@@ -367,14 +371,23 @@ public class ImageLoader {
     /**
      * The whole body is kept in memory because it is decoded twice and its EXIF is read from the
      * same bytes. Returns null for a non-2xx response, a missing body, a decode failure or out of
-     * memory.
+     * memory. With a resolver, content:// and file:// images (a chat photo still uploading) are
+     * read through it instead.
      */
-    private static Bitmap downloadBitmap(String urlString, int reqSize) {
-        try (Response response = httpClient.newCall(new Request.Builder().url(urlString).build()).execute()) {
-            if (!response.isSuccessful()) return null;
-            ResponseBody body = response.body();
-            if (body == null) return null;
-            byte[] rawBytes = body.bytes();
+    private static Bitmap downloadBitmap(String urlString, int reqSize, ContentResolver resolver) {
+        boolean local = resolver != null && (urlString.startsWith("content:") || urlString.startsWith("file:"));
+        try (Response response = local ? null : httpClient.newCall(new Request.Builder().url(urlString).build()).execute();
+             InputStream in = local ? resolver.openInputStream(Uri.parse(urlString)) : null) {
+            byte[] rawBytes;
+            if (local) {
+                if (in == null) return null;
+                rawBytes = Okio.buffer(Okio.source(in)).readByteArray();
+            } else {
+                if (!response.isSuccessful()) return null;
+                ResponseBody body = response.body();
+                if (body == null) return null;
+                rawBytes = body.bytes();
+            }
 
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,11 +41,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -108,13 +112,14 @@ public class ChatTest extends AppTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] crash = {null};
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        CountDownLatch shown = new CountDownLatch(1);
         try {
             signUp("Ayse");
             String a = FirebaseAuth.getInstance().getUid();
             String b = switchToNewUser("Bora");
             ChatActivity chat = chatWith("Ayse");
             send(chat, "Bak");
-            pick(chat, new File(chat.getCacheDir(), "missing.jpg"));
+            pick(chat, Uri.fromFile(new File(chat.getCacheDir(), "missing.jpg")));
             waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Yükleme başarısız"));
             assertEquals(1, ((RecyclerView) chat.findViewById(R.id.rvMessages)).getAdapter().getItemCount());
             assertEquals(1L, (long) conversation(a, b).getLong("unread_" + a));
@@ -123,8 +128,25 @@ public class ChatTest extends AppTest {
             assertEquals(View.VISIBLE, chat.findViewById(R.id.replyLayout).getVisibility());
             assertEquals("Bora", text(chat.getWindow().getDecorView(), R.id.tvReplyNamePreview));
 
-            pick(chat, jpeg(chat.getCacheDir()));
+            // The gallery answers with a content: Uri; the upload's reads of it wait until the row shows the photo.
+            Uri picked = Uri.parse("content://media/external/images/media/7");
+            byte[] jpeg = Files.readAllBytes(jpeg(chat.getCacheDir()).toPath());
+            shadowOf(chat.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+                boolean imageLoader = Arrays.stream(Thread.currentThread().getStackTrace())
+                        .anyMatch(f -> f.getClassName().equals(ImageLoader.class.getName()));
+                try {
+                    if (!imageLoader) shown.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return new ByteArrayInputStream(jpeg);
+            });
+            pick(chat, picked);
             assertEquals(View.GONE, chat.findViewById(R.id.replyLayout).getVisibility());
+            ImageView preview = row(chat, 1).findViewById(R.id.imgMessage);
+            waitUntil(() -> preview.getDrawable() != null);
+            assertEquals(1, messages(a, b).size());
+            shown.countDown();
             waitUntil(() -> messages(a, b).size() == 2 && messages(a, b).get(1).getString("image_url") != null);
             DocumentSnapshot photo = messages(a, b).get(1);
             assertTrue(photo.getString("image_url").matches("http://127\\.0\\.0\\.1:\\d+/.*/chat_images/chat_img_.*\\.jpg"));
@@ -158,6 +180,7 @@ public class ChatTest extends AppTest {
             assertEquals(3L, (long) conversation(a, b).getLong("unread_" + a));
             assertNull(crash[0]);
         } finally {
+            shown.countDown();
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
@@ -351,9 +374,9 @@ public class ChatTest extends AppTest {
     }
 
     /** The gallery returns this file as the picked photo. */
-    private static void pick(ChatActivity chat, File photo) {
+    private static void pick(ChatActivity chat, Uri photo) {
         click(chat, R.id.btnAttach);
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
     }
 
     private static void send(ChatActivity chat, String text) {
