@@ -10,6 +10,7 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String id) {
+        if (id == null) throw new NullPointerException("Provided document path must not be null.");
         return new DocumentReference(db, path + "/" + id);
     }
 

@@ -15,12 +15,14 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseFirestore {
@@ -30,6 +32,8 @@ public class FirebaseFirestore {
     /** Document path ("posts/abc", "posts/abc/comments/c1") to its fields; stored maps are never changed in place. */
     final TreeMap<String, Map<String, Object>> docs = new TreeMap<>();
     private final List<Watch> watches = new ArrayList<>();
+    /** Top-level collections whose writes the security rules refuse; empty unless a test denies one. */
+    final Set<String> denied = new HashSet<>();
 
     private FirebaseFirestore() {
         seed();
@@ -58,6 +62,7 @@ public class FirebaseFirestore {
             for (Watch w : db.watches) w.active = false;
             db.watches.clear();
             db.docs.clear();
+            db.denied.clear();
             db.seed();
         }
     }
@@ -127,6 +132,12 @@ public class FirebaseFirestore {
         TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
         synchronized (this) {
             Timestamp now = Timestamp.now();
+            for (Write w : writes) {
+                if (denied.contains(w.path.substring(0, w.path.indexOf('/')))) {
+                    tcs.setException(new FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions."));
+                    return tcs.getTask();
+                }
+            }
             Map<String, Map<String, Object>> before = new HashMap<>();
             for (Write w : writes) {
                 Map<String, Object> old = docs.get(w.path);

@@ -135,6 +135,8 @@ public class AdminActivity extends AppCompatActivity {
                 .orderBy("username")
                 .startAt(query).endAt(query + "\uf8ff")
                 .get().addOnSuccessListener(queryDocumentSnapshots -> {
+                    // A reply for text no longer in the box is dropped.
+                    if (!query.equals(((EditText) findViewById(R.id.etSearchUser)).getText().toString().trim())) return;
                     userList.clear();
                     for (DocumentSnapshot doc : queryDocumentSnapshots) {
                         // Missing karma is read as 0, and a missing is_banned as not banned.
@@ -321,9 +323,10 @@ public class AdminActivity extends AppCompatActivity {
 
     private void deleteReport(String reportId, int position) {
         // The row leaves the list only after the server delete succeeds. On failure the list stays
-        // as it is.
+        // as it is. The row is taken now, so a delete that lands after another still removes it.
+        ReportModel report = reportList.get(position);
         db.collection("reports").document(reportId).delete().addOnSuccessListener(aVoid -> {
-            reportList.remove(position);
+            reportList.remove(report);
             adapter.notifyDataSetChanged();
             Toast.makeText(this, "Rapor Silindi", Toast.LENGTH_SHORT).show();
         });
@@ -336,10 +339,11 @@ public class AdminActivity extends AppCompatActivity {
         batch.delete(db.collection("posts").document(postId));
         batch.delete(db.collection("reports").document(reportId));
 
-        // The position was captured when the row was bound. The local list is changed only on a
+        // The row at the position bound is taken now. The local list is changed only on a
         // successful commit.
+        ReportModel report = reportList.get(position);
         batch.commit().addOnSuccessListener(aVoid -> {
-            reportList.remove(position);
+            reportList.remove(report);
             adapter.notifyDataSetChanged();
             Toast.makeText(this, "Post ve Rapor Silindi", Toast.LENGTH_SHORT).show();
         });

@@ -16,6 +16,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Admin-only screen listing pending appeals, oldest first, where each can be approved or rejected.
@@ -43,7 +44,7 @@ public class AppealsActivity extends AppCompatActivity {
         String role = session.getRole();
         // Any role containing "admin", in any letter case, passes. A null role closes the screen.
         // The return keeps the views and queries below from being set up after finish().
-        if (role == null || !role.toLowerCase().contains("admin")) {
+        if (role == null || !role.toLowerCase(Locale.ROOT).contains("admin")) {
             Toast.makeText(this, "Bu sayfaya erişim yetkin yok.", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -167,12 +168,13 @@ public class AppealsActivity extends AppCompatActivity {
                                     ? "İtiraz kabul edildi. Gönderi geri getiriliyor."
                                     : "İtiraz reddedildi.",
                             Toast.LENGTH_SHORT).show();
-                    // The position is rechecked because the list may have changed while the dialog
+                    // The row is found again because the list may have changed while the dialog
                     // or the write was pending. The range change rebinds the rows that moved up.
-                    if (position >= 0 && position < appeals.size()) {
-                        appeals.remove(position);
-                        adapter.notifyItemRemoved(position);
-                        adapter.notifyItemRangeChanged(position, appeals.size());
+                    int index = appeals.indexOf(item);
+                    if (index >= 0) {
+                        appeals.remove(index);
+                        adapter.notifyItemRemoved(index);
+                        adapter.notifyItemRangeChanged(index, appeals.size());
                     }
                     updateEmptyState();
                 })

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -90,7 +91,7 @@ public class CommunitiesActivity extends AppCompatActivity {
     /** Önce kullanıcının üyelik listesini çeker, sonra toplulukları yükler. */
     private void loadMyMemberships() {
         // With no user there are no memberships to fetch, so the list loads with an empty
-        // joinedIds and the search text is ignored.
+        // joinedIds and without the search text, and shows only while the box is empty.
         if (myId == null) { loadCommunities(""); return; }
         db.collection("community_members")
                 .whereEqualTo("user_id", myId)
@@ -120,7 +121,7 @@ public class CommunitiesActivity extends AppCompatActivity {
                     .limit(50);
         } else {
             // Prefix araması — name_lower alanı üzerinden
-            String lower = query.toLowerCase();
+            String lower = query.toLowerCase(Locale.ROOT);
             q = db.collection("communities")
                     .orderBy("name_lower")
                     .startAt(lower)
@@ -129,6 +130,8 @@ public class CommunitiesActivity extends AppCompatActivity {
         }
 
         q.get().addOnSuccessListener(snap -> {
+            // A reply for a search that is no longer in the box is dropped.
+            if (!query.equals(etSearch.getText().toString().trim())) return;
             communities.clear();
             for (DocumentSnapshot doc : snap) {
                 communities.add(parseCommunity(doc));
@@ -173,6 +176,7 @@ public class CommunitiesActivity extends AppCompatActivity {
         if (c.isJoined()) {
             db.collection("community_members").document(memberId).delete()
                     .addOnSuccessListener(v -> {
+                        if (!c.isJoined()) return;
                         joinedIds.remove(c.getId());
                         c.setJoined(false);
                         // Only the local count changes, and it is clamped so it never shows below
@@ -191,6 +195,7 @@ public class CommunitiesActivity extends AppCompatActivity {
             // fields in m are overwritten, community_karma included.
             db.collection("community_members").document(memberId).set(m, SetOptions.merge())
                     .addOnSuccessListener(v -> {
+                        if (c.isJoined()) return;
                         joinedIds.add(c.getId());
                         c.setJoined(true);
                         c.setMemberCount(c.getMemberCount() + 1);
@@ -229,7 +234,7 @@ public class CommunitiesActivity extends AppCompatActivity {
 
             h.btnJoin.setText(c.isJoined() ? "Ayrıl" : "Katıl");
             h.btnJoin.setBackgroundResource(
-                    c.isJoined() ? R.drawable.pill_muted : R.drawable.pill_muted);
+                    c.isJoined() ? R.drawable.pill_muted : R.drawable.bg_btn_blue);
             h.btnJoin.setTextColor(c.isJoined() ? Color.parseColor("#9A9AB0") : Color.WHITE);
 
             h.btnJoin.setOnClickListener(v -> {

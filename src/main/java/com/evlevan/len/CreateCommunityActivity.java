@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -162,7 +163,7 @@ public class CreateCommunityActivity extends AppCompatActivity {
 
         // The duplicate check below and CommunitiesActivity's prefix search both query this
         // lowercased copy, so "Kedi" and "kedi" count as the same name.
-        String nameLower = name.toLowerCase();
+        String nameLower = name.toLowerCase(Locale.ROOT);
 
         // UI kilidi
         TextView btn = findViewById(R.id.btnCreate);
@@ -235,7 +236,8 @@ public class CreateCommunityActivity extends AppCompatActivity {
                                                     .addOnSuccessListener(uri2 ->
                                                             saveCommunityDoc(ref, name, nameLower,
                                                                     desc, rules, myId,
-                                                                    iconUrl, uri2.toString(), btn)))
+                                                                    iconUrl, uri2.toString(), btn))
+                                                    .addOnFailureListener(e -> failWith(btn, e)))
                                             .addOnFailureListener(e -> failWith(btn, e));
                                 })
                                 .addOnFailureListener(e -> failWith(btn, e)))
@@ -277,8 +279,9 @@ public class CreateCommunityActivity extends AppCompatActivity {
         c.put("created_at",   FieldValue.serverTimestamp());
         c.put("moderators", new ArrayList<String>());
 
-        // The activity finishes only after the founder's membership write succeeds. The membership
-        // id uses the same "<communityId>_<userId>" format as toggleJoin in CommunitiesActivity.
+        // The activity finishes only after the founder's membership write succeeds; if it fails, the
+        // community is deleted again so that the name stays free. The membership id uses the same
+        // "<communityId>_<userId>" format as toggleJoin in CommunitiesActivity.
         ref.set(c)
                 .addOnSuccessListener(v -> {
                     // Kurucuyu otomatik üye yap
@@ -293,6 +296,10 @@ public class CreateCommunityActivity extends AppCompatActivity {
                             .addOnSuccessListener(x -> {
                                 Toast.makeText(this, "Topluluk oluşturuldu!", Toast.LENGTH_SHORT).show();
                                 finish();
+                            })
+                            .addOnFailureListener(e -> {
+                                ref.delete();
+                                failWith(btn, e);
                             });
                 })
                 .addOnFailureListener(e -> failWith(btn, e));

@@ -131,7 +131,7 @@ public class ReportsActivity extends AppCompatActivity {
         public void onBindViewHolder(ReportViewHolder h, int position) {
             ReportItem r = reports.get(position);
 
-            h.tvReason.setText("⚠ " + r.reason);
+            h.tvReason.setText("⚠ " + (r.reason != null ? r.reason : ""));
             h.tvTitle.setText(r.postTitle != null && !r.postTitle.isEmpty()
                     ? r.postTitle : "(başlıksız)");
             h.tvDesc.setText(r.postDescription != null ? r.postDescription : "");
@@ -213,14 +213,17 @@ public class ReportsActivity extends AppCompatActivity {
 
     /**
      * The report is marked reviewed and the row removed only after the delete succeeds. On
-     * failure, both stay as they were.
+     * failure, both stay as they were. A report without post_id has no post to delete, so it is
+     * only closed.
      */
     private void deletePost(ReportItem r, int position) {
+        if (r.postId == null) { dismissReport(r, position); return; }
         db.collection("posts").document(r.postId).delete()
                 .addOnSuccessListener(v -> {
                     markReviewed(r);
                     Toast.makeText(this, "Gönderi silindi.", Toast.LENGTH_SHORT).show();
-                    removeRow(position);
+                    // The row is found again, since rows may have gone while the delete ran.
+                    removeRow(reports.indexOf(r));
                 })
                 .addOnFailureListener(e -> Toast.makeText(this,
                         "Silinemedi: " + e.getMessage(),

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirestoreReset;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -167,6 +168,16 @@ public class CommunitiesTest extends AppTest {
         click(create, R.id.btnCreate);
         assertEquals("Bu isimde bir topluluk zaten var", ShadowToast.getTextOfLatestToast());
         assertTrue(create.findViewById(R.id.btnCreate).isEnabled());
+        assertFalse(create.isFinishing());
+        assertEquals(1, db.collection("communities").get().getResult().size());
+
+        // The founder's membership is refused: the button comes back and the name stays free.
+        FirestoreReset.deny("community_members");
+        type(create, R.id.etName, "Kediler");
+        click(create, R.id.btnCreate);
+        waitUntil(() -> create.findViewById(R.id.btnCreate).isEnabled());
+        assertEquals("Topluluğu Oluştur", text(create, R.id.btnCreate));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Yüklenemedi: PERMISSION_DENIED"));
         assertFalse(create.isFinishing());
         assertEquals(1, db.collection("communities").get().getResult().size());
     }

@@ -56,14 +56,14 @@ public class ModerationTest extends AppTest {
         assertEquals("Diğer (Post Silinmiş)", text(listRow(pending, 2), R.id.tvAdminPostTitle));
         assertEquals("Spam veya yanıltıcı", text(listRow(pending, 0), R.id.tvAdminPostTitle));
         assertEquals("@Veli", text(listRow(pending, 0), R.id.tvAdminUploader));
+        // Two rows are decided before either server reply: each reply removes its own row.
         listRow(pending, 0).findViewById(R.id.btnApprove).performClick();
-        idle();
-        assertEquals(2, db.collection("reports").get().getResult().size());
-        assertEquals(2, db.collection("posts").get().getResult().size());
-        listRow(pending, 0).findViewById(R.id.btnReject).performClick();
+        listRow(pending, 1).findViewById(R.id.btnReject).performClick();
         idle();
         assertEquals(1, db.collection("reports").get().getResult().size());
         assertEquals(1, db.collection("posts").get().getResult().size());
+        assertEquals(1, pending.getAdapter().getCount());
+        assertEquals("Diğer (Post Silinmiş)", text(listRow(pending, 0), R.id.tvAdminPostTitle));
     }
 
     @Test
@@ -73,11 +73,15 @@ public class ModerationTest extends AppTest {
         saveReport("p1", "Spam veya yanıltıcı", 100, "pending");
         saveReport("p2", "Nefret söylemi", 200, "pending");
         saveReport("p3", "Diğer", 300, "reviewed");
+        saveReport("p4", "Diğer", 50, "pending");
+        Map<String, Object> noPost = new HashMap<>(doc("reports/p4_u1").getData());
+        noPost.remove("post_id");
+        db.collection("reports").document("p4_u1").set(noPost);
         Activity panel = openAdminPanel();
         String admin = FirebaseAuth.getInstance().getUid();
         click(panel, R.id.btnReports);
         Activity reports = follow(panel);
-        assertEquals("2 bekleyen şikayet", text(reports, R.id.tvPendingCount));
+        assertEquals("3 bekleyen şikayet", text(reports, R.id.tvPendingCount));
         View newest = row(reports, R.id.rvReports, 0);
         assertEquals("⚠ Nefret söylemi", text(newest, R.id.tvReason));
         newest.performClick();
@@ -98,6 +102,11 @@ public class ModerationTest extends AppTest {
         idle();
         assertEquals("reviewed", doc("reports/p1_u1").getString("status"));
         assertTrue(doc("posts/p1").exists());
+        // A report without post_id has no post to delete: deleting it only closes it.
+        row(reports, R.id.rvReports, 0).findViewById(R.id.btnDeletePost).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("reviewed", doc("reports/p4_u1").getString("status"));
         assertEquals("0 bekleyen şikayet", text(reports, R.id.tvPendingCount));
         reports.finish();
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(panel);
@@ -153,10 +162,12 @@ public class ModerationTest extends AppTest {
 
         decide(row(appeals, R.id.rvAppeals, 0), R.id.btnApprove, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("pending", doc("appeals/p2_" + ayse).getString("status"));
-        decide(row(appeals, R.id.rvAppeals, 0), R.id.btnApprove, DialogInterface.BUTTON_POSITIVE);
+        // Both rows are decided before either write returns: each leaves the list.
+        row(appeals, R.id.rvAppeals, 0).findViewById(R.id.btnApprove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        decide(row(appeals, R.id.rvAppeals, 1), R.id.btnReject, DialogInterface.BUTTON_POSITIVE);
         assertEquals("approved", doc("appeals/p2_" + ayse).getString("status"));
         assertEquals(admin, doc("appeals/p2_" + ayse).getString("decided_by"));
-        decide(row(appeals, R.id.rvAppeals, 0), R.id.btnReject, DialogInterface.BUTTON_POSITIVE);
         assertEquals("rejected", doc("appeals/p1_" + ayse).getString("status"));
         assertEquals("", text(appeals, R.id.tvPendingCount));
     }
