@@ -577,13 +577,15 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Only messages addressed to the current user that are not yet seen cause a write; own
-     * messages and already-seen ones are skipped.
+     * Only messages addressed to the current user that are not yet seen cause a write, and only
+     * while this chat is on screen; own messages and already-seen ones are skipped. Messages that
+     * arrive while it is paused are marked by markAllAsSeen when it resumes.
      */
     private void checkAndMarkSeen(Map<String, Object> msg) {
         String myId = session.getUserId();
         String docId = (String) msg.get("doc_id");
-        if (myId != null && myId.equals(msg.get("receiver_id")) && !Boolean.TRUE.equals(msg.get("is_seen"))) {
+        if (myId != null && myId.equals(msg.get("receiver_id")) && !Boolean.TRUE.equals(msg.get("is_seen"))
+                && receiverId != null && receiverId.equals(activeChatUserId)) {
             markMessageAsSeen(docId);
         }
     }
@@ -989,6 +991,8 @@ public class ChatActivity extends AppCompatActivity {
             startRecordTimer();
         } catch (Exception e) {
             android.util.Log.e("ChatActivity", "Recording failed", e);
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -996,21 +1000,25 @@ public class ChatActivity extends AppCompatActivity {
         if (!isRecording)
             return;
         try {
-            // stop() throws when called before any audio has been captured. The exception is
-            // swallowed and the state below is reset anyway.
+            // stop() throws when called before any audio has been captured. The recorder is
+            // released and the state below is reset anyway, and the unfinished file is dropped
+            // rather than sent.
             recorder.stop();
-            recorder.release();
         } catch (Exception e) {
             e.printStackTrace();
+            save = false;
         }
+        recorder.release();
         recorder = null;
         isRecording = false;
         recordHandler.removeCallbacks(recordRunnable);
         recordingPanel.setVisibility(View.GONE);
-        // Discarding deletes the temp file. Saving leaves it at audioFileName for uploadAudio.
+        // Discarding deletes the temp file, and uploadAudio then has no file to send. Saving leaves
+        // it at audioFileName for uploadAudio.
         if (!save && audioFileName != null) {
             File f = new File(audioFileName);
             if (f.exists()) f.delete();
+            audioFileName = null;
         }
     }
 
@@ -1740,8 +1748,8 @@ public class ChatActivity extends AppCompatActivity {
                     h.tvTime.setTextColor(isMe ? sentTextColor : android.graphics.Color.parseColor("#80FFFFFF"));
             }
 
-            // Görüldü işareti
-            if (isPartnerMsg && !Boolean.TRUE.equals(msg.get("is_seen"))) {
+            // Görüldü işareti: only while the chat is on screen, as in checkAndMarkSeen
+            if (isPartnerMsg && !Boolean.TRUE.equals(msg.get("is_seen")) && receiverId.equals(activeChatUserId)) {
                 msg.put("is_seen", true);
                 markMessageAsSeen(docId);
             }

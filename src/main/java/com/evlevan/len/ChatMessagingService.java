@@ -21,8 +21,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds one notification per chat thread from data-only FCM payloads, accumulating the thread's
@@ -39,9 +39,11 @@ public class ChatMessagingService extends FirebaseMessagingService {
     public static void clearActiveChat() { activeChatUserId = null; }
 
     // Sohbet başına mesaj geçmişi: threadKey → MessagingStyle
-    private static final Map<String, MessagingStyleHolder> activeChats = new HashMap<>();
+    // Each message is shown from its own thread, and clearChatThread runs on the main thread, so
+    // the maps are concurrent and showMessagingNotification runs one message at a time.
+    private static final Map<String, MessagingStyleHolder> activeChats = new ConcurrentHashMap<>();
     // Sohbet başına notification ID: threadKey → notificationId
-    private static final Map<String, Integer> notificationIds = new HashMap<>();
+    private static final Map<String, Integer> notificationIds = new ConcurrentHashMap<>();
     private static int nextNotificationId = 1000;
 
     @Override
@@ -90,7 +92,7 @@ public class ChatMessagingService extends FirebaseMessagingService {
         }).start();
     }
 
-    private void showMessagingNotification(String threadId, String senderId,
+    private synchronized void showMessagingNotification(String threadId, String senderId,
                                            String senderName, String senderPfp,
                                            String messageBody, Bitmap avatar, Bitmap messageImage) {
         createChannelIfNeeded();

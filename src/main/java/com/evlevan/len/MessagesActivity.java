@@ -67,6 +67,8 @@ public class MessagesActivity extends AppCompatActivity {
     private final Map<String, String[]> convMap = new ConcurrentHashMap<>();
 
     private ListenerRegistration convListener;
+    /** Set once a live snapshot has filled the list; the cache's rows are not shown after that. */
+    private boolean liveShown;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
@@ -239,14 +241,16 @@ public class MessagesActivity extends AppCompatActivity {
         Collections.sort(newConversations, (a, b) -> Long.compare(Long.parseLong(b[5]), Long.parseLong(a[5])));
 
         runOnUiThread(() -> {
+            liveShown = true;
             conversations.clear();
             conversations.addAll(newConversations);
             adapter.notifyDataSetChanged();
         });
 
         if (!idsToFetch.isEmpty()) fetchUsers(idsToFetch);
-        // Persists the list so the next launch can show it at once.
-        executor.execute(this::saveToLocalCache);
+        // Persists the list so the next launch can show it at once. The worker gets this list,
+        // which nothing changes afterwards, not the one the screen shows.
+        executor.execute(() -> saveToLocalCache(newConversations));
     }
 
     private void fetchUsers(List<String> ids) {
@@ -314,13 +318,16 @@ public class MessagesActivity extends AppCompatActivity {
                     c[j] = item.optString(j, j >= 5 ? "0" : "");
                 }
                 cached.add(c);
-                convMap.put(c[1], c);
+                // Rows the live listener already built stay the ones it updates.
+                convMap.putIfAbsent(c[1], c);
                 // A literal "null" string is treated as no avatar, the same as empty.
                 if (c[3] != null && !c[3].isEmpty() && !c[3].equals("null")) {
                     ImageLoader.prefetch(c[3], this);
                 }
             }
             handler.post(() -> {
+                // The live list, once shown, is newer than the cache.
+                if (liveShown) return;
                 conversations.clear();
                 conversations.addAll(cached);
                 adapter.notifyDataSetChanged();
@@ -329,7 +336,7 @@ public class MessagesActivity extends AppCompatActivity {
         }
     }
 
-    private void saveToLocalCache() {
+    private void saveToLocalCache(List<String[]> conversations) {
         String myId = session.getUserId();
         if (myId == null) return;
         try {

@@ -8,10 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -35,10 +37,14 @@ import com.google.firebase.firestore.SetOptions;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -47,7 +53,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -98,7 +106,27 @@ public class ChatTest extends AppTest {
         assertEquals("Merhaba", text(row(opened, 0), R.id.tvMessageContent));
         assertEquals(0L, (long) conversation(a, b).getLong("unread_" + a));
         assertEquals(true, messages(a, b).get(0).getBoolean("is_seen"));
+        // A message that comes while the chat is in the background stays unseen until it shows again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(opened);
+        Map<String, Object> late = new HashMap<>(messages(a, b).get(0).getData());
+        late.put("is_seen", false);
+        db.collection("messages").document("late").set(late);
+        idle();
+        assertEquals(false, doc("messages/late").getBoolean("is_seen"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(opened);
+        idle();
+        assertEquals(true, doc("messages/late").getBoolean("is_seen"));
         leave(opened);
+
+        // Opened again, the inbox keeps the live list over the cache of the last visit.
+        leave(inbox);
+        db.collection("conversations").document(chatId(a, b)).update("last_message", "Yeni");
+        Activity again = LoginTest.openFromNav(Start.launch(), R.id.btnNavMessages);
+        SharedPreferences cache = again.getSharedPreferences("messages_cache", 0);
+        waitUntil(() -> cache.getString("conv_list_" + a, "").contains("Yeni"));
+        idle();
+        assertEquals("Yeni", text(((RecyclerView) again.findViewById(R.id.rvConversations)).getChildAt(1), R.id.tvLastMessage));
+        leave(again);
 
         signIn("Bora");
         tick = row(chatWith("Ayse"), 0).findViewById(R.id.tvSeenStatus);
@@ -186,6 +214,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = StopFails.class)
     public void voiceMessageIsRecordedCancelledOrSentAndPlays() throws Exception {
         signUp("Ayse");
         String a = FirebaseAuth.getInstance().getUid();
@@ -220,6 +249,27 @@ public class ChatTest extends AppTest {
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals("0:03", text(row, R.id.tvAudioDuration));
+
+        // A recording too short to stop still frees the recorder.
+        StopFails.next = true;
+        click(chat, R.id.btnVoice);
+        click(chat, R.id.btnSendRecord);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, StopFails.failed.getState());
+    }
+
+    /** Robolectric's recorder, whose next stop() fails as a device's does when nothing was recorded. */
+    @Implements(MediaRecorder.class)
+    public static class StopFails extends ShadowMediaRecorder {
+        static boolean next;
+        static StopFails failed;
+
+        @Implementation
+        protected void stop() {
+            if (!next) { super.stop(); return; }
+            next = false;
+            failed = this;
+            throw new IllegalStateException("stop failed");
+        }
     }
 
     @Test
