@@ -64,7 +64,7 @@ public class FlappyGameActivity extends AppCompatActivity {
         // ── Durum ────────────────────────────────────────────────
         private float   birdY, birdVel;
         private float   birdX;
-        private boolean gameOver, started, running;
+        private boolean gameOver, started, running, newRecord;
         private int     score, highScore;
 
         // borular: her borunun x ve gapTop'u
@@ -247,6 +247,7 @@ public class FlappyGameActivity extends AppCompatActivity {
         private void endGame() {
             gameOver = true;
             running  = false;
+            newRecord = score > highScore;
             if (score > highScore) {
                 highScore = score;
                 // commit() writes synchronously. The stored best changes only when it is beaten.
@@ -338,9 +339,8 @@ public class FlappyGameActivity extends AppCompatActivity {
                 canvas.drawText("GAME OVER", W / 2f, H / 2f - 80, paintText);
                 paintText.setTextSize(32f);
                 canvas.drawText("Score: " + score,         W / 2f, H / 2f - 20, paintText);
-                // endGame has already raised highScore, so this holds when the score reached the
-                // best, including a tie.
-                if (score >= highScore && score > 0) {
+                // endGame sets newRecord only when the best was beaten, not on a tie.
+                if (newRecord) {
                     paintText.setColor(Color.parseColor("#FFD700"));
                     canvas.drawText("🏆 New Record!",      W / 2f, H / 2f + 30, paintText);
                 }

@@ -69,6 +69,7 @@ public class SnakeGameActivity extends AppCompatActivity {
         private int[] food;
         private int score;
         private int highScore;
+        private boolean newRecord;
         private boolean gameOver;
         private boolean started;
         private boolean running;
@@ -204,6 +205,7 @@ public class SnakeGameActivity extends AppCompatActivity {
         private void endGame() {
             gameOver = true;
             running = false;
+            newRecord = score > highScore;
             if (score > highScore) {
                 highScore = score;
                 // commit() writes synchronously. The stored best only changes when it is beaten.
@@ -266,9 +268,8 @@ public class SnakeGameActivity extends AppCompatActivity {
             }
             if (gameOver) {
                 String msg = "GAME OVER\nScore: " + score;
-                // This runs after endGame has raised highScore. A score of 0 never counts as a
-                // record.
-                if (score == highScore && score > 0){
+                // endGame has set newRecord only when the best was beaten; a tie is no record.
+                if (newRecord){
                     msg += "\n🏆 New Record!";
                 }
                 msg += "\n\nTap to play again";

@@ -60,8 +60,8 @@ public class SyntaxHighlighter {
             case "css":
                 apply(e, text, CSS_SELECTOR, C_CSS_SEL);
                 apply(e, text, CSS_PROPERTY, C_CSS_PROP);
-                apply(e, text, STRING_PAT, C_STRING);
                 apply(e, text, NUMBER_PAT, C_NUMBER);
+                apply(e, text, STRING_PAT, C_STRING);
                 apply(e, text, CSS_COMMENT, C_COMMENT);
                 break;
             default:

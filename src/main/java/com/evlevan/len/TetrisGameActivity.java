@@ -82,6 +82,7 @@ public class TetrisGameActivity extends AppCompatActivity {
         private int pieceType, pieceX, pieceY;
         private int score;
         private int highScore;
+        private boolean newRecord;
         private boolean gameOver;
         private boolean started;
         private boolean running;
@@ -219,6 +220,7 @@ public class TetrisGameActivity extends AppCompatActivity {
         private void endGame() {
             gameOver = true;
             running = false;
+            newRecord = score > highScore;
             if (score > highScore) {
                 highScore = score;
                 // commit() writes synchronously. The stored best only changes when it is beaten.
@@ -271,7 +273,7 @@ public class TetrisGameActivity extends AppCompatActivity {
             }
             if (gameOver) {
                 String msg = "GAME OVER\nScore: " + score;
-                if (score == highScore && score > 0) {
+                if (newRecord) {
                     msg += "\n🏆 New Record!";
                 }
                 msg += "\n\nTap to play again";
