@@ -14,6 +14,11 @@ public class WriteBatch {
         this.db = db;
     }
 
+    public WriteBatch set(DocumentReference ref, Object data) {
+        writes.add(new FirebaseFirestore.Write(ref.path, FirebaseFirestore.SET, data));
+        return this;
+    }
+
     public WriteBatch update(DocumentReference ref, String field, Object value, Object... moreFieldsAndValues) {
         writes.add(new FirebaseFirestore.Write(ref.path, FirebaseFirestore.UPDATE,
                 DocumentReference.pairs(field, value, moreFieldsAndValues)));

@@ -792,7 +792,8 @@ public class UploadActivity extends AppCompatActivity {
                 }
 
                 DocumentReference postRef = db.collection("posts").document();
-                Tasks.await(postRef.set(postData));
+                // The post and its author link are written together, so a failure saves neither
+                com.google.firebase.firestore.WriteBatch batch = db.batch().set(postRef, postData);
 
                 // Anonymous posts keep the real author in a separate collection
                 if (isAnonymous) {
@@ -801,8 +802,9 @@ public class UploadActivity extends AppCompatActivity {
                     link.put("type",       "post");
                     link.put("post_id",    postRef.getId());
                     link.put("created_at", FieldValue.serverTimestamp());
-                    Tasks.await(db.collection("anon_authors").document("post_" + postRef.getId()).set(link));
+                    batch.set(db.collection("anon_authors").document("post_" + postRef.getId()), link);
                 }
+                Tasks.await(batch.commit());
 
                 runOnUiThread(() -> {
                     Toast.makeText(this, "Paylaşıldı!", Toast.LENGTH_SHORT).show();
