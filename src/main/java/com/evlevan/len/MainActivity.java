@@ -880,6 +880,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     cursor.close();
+                } else {
+                    // No row: the download was cancelled or removed
+                    downloading = false;
                 }
                 try {
                     Thread.sleep(500);

@@ -255,6 +255,23 @@ public class PostScreensTest extends AppTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnInstallNow).getVisibility());
     }
 
+    @Test
+    public void cancelledUpdateDownloadStopsItsProgressPolling() {
+        Map<String, Object> cfg = new HashMap<>();
+        cfg.put("latest_version", 2);
+        cfg.put("update_url", "http://127.0.0.1:9/len.apk");
+        db.collection("config").document("app_settings").set(cfg);
+        signUp("Ali");
+        MainActivity main = (MainActivity) Start.launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateNow).performClick();
+        DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        android.database.Cursor download = dm.query(new DownloadManager.Query());
+        assertTrue(download.moveToFirst());
+        dm.remove(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getMethodName().startsWith("lambda$startDownload"))));
+    }
+
     // ---- helpers ----
 
     private static int cardCount(MainActivity main) {
