@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.ByteString;
 import okio.Okio;
 
 /**
@@ -88,10 +89,11 @@ public class ImageLoader {
     }
 
     /**
-     * The file name is the URL's hashCode in decimal and may start with a minus sign.
+     * The file name is the URL's SHA-256 in hex, so two URLs do not share a file as they could
+     * through a 32-bit hashCode.
      */
     private static String getCacheKey(String url) {
-        return String.valueOf(url.hashCode());
+        return ByteString.encodeUtf8(url).sha256().hex();
     }
 
     /**
@@ -219,11 +221,18 @@ public class ImageLoader {
     private static void saveToDisk(String url, Bitmap bitmap) {
         if (bitmap == null || diskCacheDir == null) return;
         File file = new File(diskCacheDir, getCacheKey(url));
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        // Each thread writes a file of its own, renamed into place only once whole, so no reader
+        // or other writer of the same URL ever meets a partial file.
+        File tmp = new File(diskCacheDir, file.getName() + "." + Thread.currentThread().getId() + ".tmp");
+        boolean written = false;
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
             // Written after downsampling and rotation, as JPEG quality 80. Any transparency is
             // lost.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (Exception ignored) {}
+            written = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        } catch (Exception e) {
+            written = false;
+        }
+        if (!written || !tmp.renameTo(file)) tmp.delete();
     }
 
     /**
