@@ -132,6 +132,13 @@ public class Query {
 
     public Task<QuerySnapshot> get() {
         TaskCompletionSource<QuerySnapshot> tcs = new TaskCompletionSource<>();
+        for (Filter f : filters) {
+            if (f.op.equals("in") && ((List<?>) f.value).size() > 30) {
+                // As the server does: an 'in' filter takes 30 values at most
+                tcs.setException(new FirebaseFirestoreException("INVALID_ARGUMENT: 'IN' supports up to 30 comparison values"));
+                return tcs.getTask();
+            }
+        }
         List<DocumentSnapshot> docs = run();
         tcs.setResult(new QuerySnapshot(docs, QuerySnapshot.diff(null, docs)));
         return tcs.getTask();

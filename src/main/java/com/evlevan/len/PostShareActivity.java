@@ -122,17 +122,20 @@ public class PostShareActivity extends AppCompatActivity {
 
                     // 2. ID'lere karşılık gelen kullanıcı profillerini çek
                     // (FieldPath.documentId() kullanıyoruz)
-                    db.collection("users").whereIn(FieldPath.documentId(), followingIds).get()
-                            .addOnSuccessListener(userDocs -> {
-                                // The full list and the filtered list are rebuilt together. This
-                                // shows everyone, even if a search was typed before the data
-                                // arrived.
-                                followingUsers.clear();
-                                followingUsers.addAll(userDocs.getDocuments());
-                                filteredList.clear();
-                                filteredList.addAll(followingUsers);
-                                adapter.notifyDataSetChanged();
-                            });
+                    // A whereIn query takes a limited number of values, so the ids go in chunks of 10.
+                    followingUsers.clear();
+                    for (int i = 0; i < followingIds.size(); i += 10) {
+                        db.collection("users").whereIn(FieldPath.documentId(), followingIds.subList(i, Math.min(i + 10, followingIds.size()))).get()
+                                .addOnSuccessListener(userDocs -> {
+                                    // The full list grows by each chunk, and the filtered list is
+                                    // rebuilt with it. This shows everyone, even if a search was
+                                    // typed before the data arrived.
+                                    followingUsers.addAll(userDocs.getDocuments());
+                                    filteredList.clear();
+                                    filteredList.addAll(followingUsers);
+                                    adapter.notifyDataSetChanged();
+                                });
+                    }
                 });
     }
 

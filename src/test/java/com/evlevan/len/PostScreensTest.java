@@ -219,6 +219,21 @@ public class PostScreensTest extends AppTest {
     }
 
     @Test
+    public void shareListsEveryFollowedUserPastThirty() {
+        String veli = signUpUid("Veli");
+        writePost(veli, "Veli", "Merhaba");
+        for (int i = 0; i < 31; i++) {
+            db.collection("users").document("u" + i).set(java.util.Collections.singletonMap("username", "U" + i));
+            Map<String, Object> f = new HashMap<>();
+            f.put("follower_id", veli);
+            f.put("following_id", "u" + i);
+            db.collection("follows").document(veli + "_u" + i).set(f);
+        }
+        Activity share = openShare((MainActivity) Start.launch());
+        assertEquals(31, ((ListView) share.findViewById(R.id.listUsers)).getAdapter().getCount());
+    }
+
+    @Test
     public void newerVersionOffersTheUpdateAndAForcedOneDownloadsAndInstalls() {
         Map<String, Object> cfg = new HashMap<>();
         cfg.put("latest_version", 1);
