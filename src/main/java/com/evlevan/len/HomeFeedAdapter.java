@@ -904,8 +904,8 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
             if (p == null) continue;
 
             // Every other player is paused so that at most one video plays, including players of
-            // holders that are off screen but not yet recycled.
-            if (p != bestPlayer && p.isPlaying()) {
+            // holders that are off screen but not yet recycled and players still buffering.
+            if (p != bestPlayer && p.getPlayWhenReady()) {
                 p.pause();
             }
         }

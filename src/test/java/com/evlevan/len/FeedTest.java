@@ -211,6 +211,23 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void scrollingToTheNextVideoHoldsTheOneStillBuffering() {
+        post("V1", 10, "type", "video", "video_url", "http://127.0.0.1:1/v1.mp4");
+        post("V2", 5, "type", "video", "video_url", "http://127.0.0.1:1/v2.mp4");
+        MainActivity main = signUp("Ayse");
+        com.google.android.exoplayer2.Player first = ((StyledPlayerView) card(main, 0).findViewById(R.id.videoPost)).getPlayer();
+        feed(main).smoothScrollBy(0, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(first.getPlayWhenReady());
+        assertFalse(first.isPlaying());
+        com.google.android.exoplayer2.Player second = ((StyledPlayerView) card(main, 1).findViewById(R.id.videoPost)).getPlayer();
+        feed(main).smoothScrollBy(0, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(second.getPlayWhenReady());
+        assertFalse(first.getPlayWhenReady());
+    }
+
+    @Test
     public void spotifyEmbedAndCodeRunInTheCard() {
         post("Kod", 10, "type", "code", "code_html", "<b>hi</b>", "code_css", "", "code_js", "");
         post("Sarki", 1, "spotify_url", "https://open.spotify.com/embed/track/abc");
