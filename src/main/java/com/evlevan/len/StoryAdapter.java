@@ -97,8 +97,9 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryViewHol
                                 // Cache'e kaydet ki diğer hikayelerde tekrar indirmesin
                                 avatarCache.put(uploaderId, avatar);
 
-                                // Yeni resmi yükle (Eğer view hâlâ adaptöre bağlıysa)
-                                if (holder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                                // Yeni resmi yükle (Eğer view hâlâ bu kullanıcının hikayesine bağlıysa)
+                                int pos = holder.getBindingAdapterPosition();
+                                if (pos != RecyclerView.NO_POSITION && uploaderId.equals(storyList.get(pos).getUserId())) {
                                     ImageLoader.load(avatar, holder.imgProfile);
                                 }
                             }

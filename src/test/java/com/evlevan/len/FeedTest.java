@@ -156,6 +156,24 @@ public class FeedTest extends AppTest {
         assertTrue(viewer.isFinishing());
     }
 
+    @Test
+    public void storyRowsKeepTheirOwnUsersAvatarsWhenScrolledBack() {
+        for (int i = 0; i < 12; i++) {
+            story("S" + i, 1);
+            db.collection("users").document("s" + i).set(Collections.singletonMap("avatar_url", "http://127.0.0.1:1/s" + i + ".png"));
+        }
+        MainActivity main = signUp("Ayse");
+        RecyclerView row = main.findViewById(R.id.rvStories);
+        row.scrollBy(5000, 0);
+        row.scrollBy(-5000, 0);
+        idle();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View story = row.getChildAt(i);
+            String name = ((TextView) story.findViewById(R.id.tvStoryUsername)).getText().toString();
+            assertEquals("http://127.0.0.1:1/" + name.toLowerCase() + ".png", story.findViewById(R.id.imgStoryProfile).getTag());
+        }
+    }
+
     // ---- the post card ----
 
     @Test
