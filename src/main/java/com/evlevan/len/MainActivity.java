@@ -485,6 +485,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        // Sorted before the explore posts go in, so the sort does not move them to the end
+        applyJitter(merged);
+
         // Insert up to two explore posts at random positions, never in the first two slots
         Set<String> mergedIds = new HashSet<>();
         for (PostModel p : merged) mergedIds.add(p.getId());
@@ -498,8 +501,6 @@ public class MainActivity extends AppCompatActivity {
             mergedIds.add(exp.getId());
             inserted++;
         }
-
-        applyJitter(merged);
 
         spreadByUploader(merged);
 
@@ -563,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
 
         while ((pi < personal.size() && pCount < personalTarget)
                 || (di < discover.size() && dCount < discoverTarget)) {
-            while (pi < personal.size()) {
+            while (pi < personal.size() && pCount < personalTarget) {
                 PostModel p = personal.get(pi++);
                 if (usedIds.contains(p.getId())) continue;
                 result.add(p);
@@ -571,7 +572,7 @@ public class MainActivity extends AppCompatActivity {
                 pCount++;
                 break;
             }
-            while (di < discover.size()) {
+            while (di < discover.size() && dCount < discoverTarget) {
                 PostModel p = discover.get(di++);
                 if (usedIds.contains(p.getId())) continue;
                 result.add(p);
