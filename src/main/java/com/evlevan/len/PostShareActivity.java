@@ -43,6 +43,8 @@ public class PostShareActivity extends AppCompatActivity {
 
     private List<DocumentSnapshot> followingUsers = new ArrayList<>();
     private List<DocumentSnapshot> filteredList = new ArrayList<>();
+    // Users the post was sent to; their rows stay sent when rebound
+    private final java.util.Set<String> sentIds = new java.util.HashSet<>();
     private UserShareAdapter adapter;
 
     @Override
@@ -198,6 +200,7 @@ public class PostShareActivity extends AppCompatActivity {
         msgMap.put("is_seen", false);
 
         // Butonu gönderildi durumuna getir
+        sentIds.add(receiverId);
         btn.setEnabled(false);
         // The row is marked as sent before the write finishes, which blocks a second tap on the
         // same row.
@@ -205,10 +208,14 @@ public class PostShareActivity extends AppCompatActivity {
         btn.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.GRAY));
 
         // The conversation summary is only updated after the message write succeeds, and it uses
-        // the same content string.
+        // the same content string. A failed write says so and makes the row sendable again.
         msgRef.set(msgMap).addOnSuccessListener(aVoid -> {
             Toast.makeText(this, receiverName + " kişisine gönderildi!", Toast.LENGTH_SHORT).show();
             updateConversationSummary(chatId, receiverId, receiverName, content);
+        }).addOnFailureListener(e -> {
+            sentIds.remove(receiverId);
+            adapter.notifyDataSetChanged();
+            Toast.makeText(this, "Gönderilemedi: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         });
     }
 
@@ -294,12 +301,13 @@ public class PostShareActivity extends AppCompatActivity {
                 imgAvatar.setImageResource(android.R.drawable.sym_def_app_icon);
             }
 
-            // Geri dönüştürülen satırlar için buton durumunu sıfırla
-            btnSend.setEnabled(true);
-            // Rows are recycled, so every bind resets the button to its unsent look. Otherwise a
-            // row reused for another user could show a stale "Gönderildi".
-            btnSend.setText("Gönder");
-            btnSend.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.WHITE)); // Beyaz buton
+            // Geri dönüştürülen satırlar için buton durumunu satırın kullanıcısına göre kur
+            boolean sent = sentIds.contains(doc.getId());
+            btnSend.setEnabled(!sent);
+            // Rows are recycled, so every bind sets the button from this row's user: sent or
+            // unsent. Otherwise a row reused for another user could show a stale "Gönderildi".
+            btnSend.setText(sent ? "Gönderildi" : "Gönder");
+            btnSend.setBackgroundTintList(android.content.res.ColorStateList.valueOf(sent ? Color.GRAY : Color.WHITE)); // Beyaz buton, gönderildiyse gri
             btnSend.setTextColor(Color.BLACK);
 
             // The listener captures this row's snapshot, so a recycled view sends to the user it
