@@ -1516,15 +1516,17 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
                 // Sıralı ekleme: Yerel olarak da düzgün sıraya ekle
                 // Eğer reply ise ebeveyninin altına, değilse en sona
                 int insertIndex = commentList.size();
-                // Worked example: the list is [A, A1, A2, B] and the user replies to A. A is at 0,
-                // and A1 and A2 share A as their parent, so the last match is index 2 and the
-                // reply goes in at 3, before B. A comment that is not a reply is appended at the
+                // Worked example: the list is [A, A1, A1a, A2, B] and the user replies to A. A is
+                // at 0, and A1, A1a and A2 descend from A, so the last match is index 3 and the
+                // reply goes in at 4, before B. A comment that is not a reply is appended at the
                 // end.
                 if (newComment.getReplyToId() != null) {
-                    // Ebeveynin veya aynı ebeveyne verilen son yanıtın hemen altına
+                    // Ebeveynin veya onun altındaki son yanıtın hemen altına
+                    Set<String> thread = new HashSet<>(java.util.Collections.singleton(newComment.getReplyToId()));
                     for (int i = 0; i < commentList.size(); i++) {
-                        if (commentList.get(i).getId().equals(newComment.getReplyToId()) ||
-                                (commentList.get(i).getReplyToId() != null && commentList.get(i).getReplyToId().equals(newComment.getReplyToId()))) {
+                        if (thread.contains(commentList.get(i).getId()) ||
+                                (commentList.get(i).getReplyToId() != null && thread.contains(commentList.get(i).getReplyToId()))) {
+                            thread.add(commentList.get(i).getId());
                             insertIndex = i + 1;
                         }
                     }
