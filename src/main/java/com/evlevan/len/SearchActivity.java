@@ -302,6 +302,8 @@ public class SearchActivity extends AppCompatActivity {
                 .limit(40)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
+                    // A late answer to a query no longer typed, or of the other tab, is dropped
+                    if (!currentTab.equals("reels") || !query.equals(etSearch.getText().toString().trim())) return;
                     List<PostModel> fetchedResults = new ArrayList<>();
                     for (DocumentSnapshot doc : queryDocumentSnapshots) {
                         fetchedResults.add(parsePost(doc));
@@ -324,6 +326,7 @@ public class SearchActivity extends AppCompatActivity {
                 .limit(40)
                 .get()
                 .addOnSuccessListener(queryDocumentSnapshots -> {
+                    if (currentTab.equals("reels") || !query.equals(etSearch.getText().toString().trim())) return;
                     userResults.clear();
                     userResults.addAll(queryDocumentSnapshots.getDocuments());
                     tvResultCount.setText(userResults.size() + " kullan\u0131c\u0131 bulundu");
