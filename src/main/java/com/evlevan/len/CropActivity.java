@@ -53,8 +53,9 @@ public class CropActivity extends AppCompatActivity {
 
         try {
             Uri uri = Uri.parse(uriStr);
-            InputStream is = getContentResolver().openInputStream(uri);
-            originalBitmap = BitmapFactory.decodeStream(is);
+            try (InputStream is = getContentResolver().openInputStream(uri)) {
+                originalBitmap = BitmapFactory.decodeStream(is);
+            }
             imgCrop.setImageBitmap(originalBitmap);
             // Only the MATRIX scale type uses the matrix passed to setImageMatrix; other scale
             // types ignore it.

@@ -339,11 +339,15 @@ public class ProfileActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 java.io.InputStream is = getContentResolver().openInputStream(uri);
-                Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(is);
-                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-                byte[] data = baos.toByteArray();
-                if (is != null) is.close();
+                byte[] data;
+                try {
+                    Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(is);
+                    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+                    data = baos.toByteArray();
+                } finally {
+                    if (is != null) is.close();
+                }
                 String userId = auth.getUid();
                 if (userId == null) return;
 
