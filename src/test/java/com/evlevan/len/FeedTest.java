@@ -156,6 +156,24 @@ public class FeedTest extends AppTest {
         assertTrue(viewer.isFinishing());
     }
 
+    @Test
+    public void storyRowsKeepTheirOwnUsersAvatarsWhenScrolledBack() {
+        for (int i = 0; i < 12; i++) {
+            story("S" + i, 1);
+            db.collection("users").document("s" + i).set(Collections.singletonMap("avatar_url", "http://127.0.0.1:1/s" + i + ".png"));
+        }
+        MainActivity main = signUp("Ayse");
+        RecyclerView row = main.findViewById(R.id.rvStories);
+        row.scrollBy(5000, 0);
+        row.scrollBy(-5000, 0);
+        idle();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View story = row.getChildAt(i);
+            String name = ((TextView) story.findViewById(R.id.tvStoryUsername)).getText().toString();
+            assertEquals("http://127.0.0.1:1/" + name.toLowerCase() + ".png", story.findViewById(R.id.imgStoryProfile).getTag());
+        }
+    }
+
     // ---- the post card ----
 
     @Test
@@ -208,6 +226,23 @@ public class FeedTest extends AppTest {
         next = Start.nextStarted(main);
         assertEquals(FullScreenImageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/p.jpg", next.getStringExtra("image_url"));
+    }
+
+    @Test
+    public void scrollingToTheNextVideoHoldsTheOneStillBuffering() {
+        post("V1", 10, "type", "video", "video_url", "http://127.0.0.1:1/v1.mp4");
+        post("V2", 5, "type", "video", "video_url", "http://127.0.0.1:1/v2.mp4");
+        MainActivity main = signUp("Ayse");
+        com.google.android.exoplayer2.Player first = ((StyledPlayerView) card(main, 0).findViewById(R.id.videoPost)).getPlayer();
+        feed(main).smoothScrollBy(0, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(first.getPlayWhenReady());
+        assertFalse(first.isPlaying());
+        com.google.android.exoplayer2.Player second = ((StyledPlayerView) card(main, 1).findViewById(R.id.videoPost)).getPlayer();
+        feed(main).smoothScrollBy(0, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(second.getPlayWhenReady());
+        assertFalse(first.getPlayWhenReady());
     }
 
     @Test

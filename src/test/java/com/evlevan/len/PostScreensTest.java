@@ -219,6 +219,21 @@ public class PostScreensTest extends AppTest {
     }
 
     @Test
+    public void shareListsEveryFollowedUserPastThirty() {
+        String veli = signUpUid("Veli");
+        writePost(veli, "Veli", "Merhaba");
+        for (int i = 0; i < 31; i++) {
+            db.collection("users").document("u" + i).set(java.util.Collections.singletonMap("username", "U" + i));
+            Map<String, Object> f = new HashMap<>();
+            f.put("follower_id", veli);
+            f.put("following_id", "u" + i);
+            db.collection("follows").document(veli + "_u" + i).set(f);
+        }
+        Activity share = openShare((MainActivity) Start.launch());
+        assertEquals(31, ((ListView) share.findViewById(R.id.listUsers)).getAdapter().getCount());
+    }
+
+    @Test
     public void newerVersionOffersTheUpdateAndAForcedOneDownloadsAndInstalls() {
         Map<String, Object> cfg = new HashMap<>();
         cfg.put("latest_version", 1);
@@ -253,6 +268,23 @@ public class PostScreensTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.evlevan.len.provider/downloads/update.apk", install.getData().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnInstallNow).getVisibility());
+    }
+
+    @Test
+    public void cancelledUpdateDownloadStopsItsProgressPolling() {
+        Map<String, Object> cfg = new HashMap<>();
+        cfg.put("latest_version", 2);
+        cfg.put("update_url", "http://127.0.0.1:9/len.apk");
+        db.collection("config").document("app_settings").set(cfg);
+        signUp("Ali");
+        MainActivity main = (MainActivity) Start.launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateNow).performClick();
+        DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        android.database.Cursor download = dm.query(new DownloadManager.Query());
+        assertTrue(download.moveToFirst());
+        dm.remove(download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID)));
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getMethodName().startsWith("lambda$startDownload"))));
     }
 
     // ---- helpers ----
