@@ -347,8 +347,11 @@ public class ImageLoader {
                 });
             } else {
                 handler.post(() -> {
-                    if (url.equals(imageView.getTag()) && progressBar != null) {
-                        progressBar.setVisibility(View.GONE);
+                    if (url.equals(imageView.getTag())) {
+                        if (progressBar != null) progressBar.setVisibility(View.GONE);
+                        // The view gives up a URL it could not show, so loading it again retries
+                        // even while an avatar's placeholder is shown.
+                        imageView.setTag(null);
                     }
                 });
             }

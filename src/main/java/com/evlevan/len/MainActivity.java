@@ -882,7 +882,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     cursor.close();
                 } else {
-                    // No row: the download was cancelled or removed
+                    // No row: the download was cancelled or removed. An empty cursor is closed too.
+                    if (cursor != null) cursor.close();
                     downloading = false;
                 }
                 try {

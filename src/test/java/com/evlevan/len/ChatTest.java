@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -34,6 +35,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
 
     @Test
-    public void textReachesTheInboxNewestFirstAndOpeningMarksItSeen() {
+    public void textReachesTheInboxNewestFirstAndOpeningMarksItSeen() throws Exception {
         signUp("Ayse");
         String a = FirebaseAuth.getInstance().getUid();
         String b = switchToNewUser("Bora");
@@ -82,9 +86,16 @@ public class ChatTest extends AppTest {
         TextView tick = row(chat, 0).findViewById(R.id.tvSeenStatus);
         assertEquals("✓✓", tick.getText().toString());
         assertEquals(Color.GRAY, tick.getCurrentTextColor());
-        db.collection("users").document(b).update("avatar_url", "http://127.0.0.1:9/bora.jpg");
+        // Bora's avatar gets its address in Storage, but its upload comes later.
+        StorageReference avatar = FirebaseStorage.getInstance("gs://example-project.firebasestorage.app").getReference().child("avatars/bora.jpg");
+        byte[] photo = Files.readAllBytes(jpeg(chat.getCacheDir()).toPath());
+        UploadTask upload = avatar.putBytes(photo);
+        waitUntil(upload::isComplete);
+        String avatarUrl = avatar.getDownloadUrl().getResult().toString();
+        avatar.delete();
+        db.collection("users").document(b).update("avatar_url", avatarUrl);
         leave(chat);
-        switchToNewUser("Cem");
+        String c = switchToNewUser("Cem");
         ChatActivity cem = chatWith("Ayse");
         send(cem, "Selam");
         leave(cem);
@@ -98,8 +109,17 @@ public class ChatTest extends AppTest {
         assertEquals("1", text(bora, R.id.tvUnreadCount));
         assertEquals(View.VISIBLE, bora.findViewById(R.id.tvTime).getVisibility());
         assertEquals(LenPointLevel.getColor(0) | 0xFF000000, ((TextView) bora.findViewById(R.id.tvUsername)).getCurrentTextColor());
-        assertEquals("http://127.0.0.1:9/bora.jpg", bora.findViewById(R.id.imgProfile).getTag());
+        // The avatar could not load yet; after its upload the next change of the list shows it.
+        waitUntil(() -> list.getChildAt(1).findViewById(R.id.imgProfile).getTag() == null);
+        UploadTask uploaded = avatar.putBytes(photo);
+        waitUntil(uploaded::isComplete);
+        db.collection("conversations").document(chatId(a, c)).update("last_message", "Selam!");
+        waitUntil(() -> {
+            ImageView shown = list.getChildAt(1).findViewById(R.id.imgProfile);
+            return avatarUrl.equals(shown.getTag()) && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 40;
+        });
 
+        bora = list.getChildAt(1);
         bora.performClick();
         ChatActivity opened = (ChatActivity) follow(inbox);
         assertEquals("Bora", text(opened.getWindow().getDecorView(), R.id.tvTitle));

@@ -2,6 +2,7 @@ package com.evlevan.len;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,9 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -158,9 +162,16 @@ public class FeedTest extends AppTest {
 
     @Test
     public void storyRowsKeepTheirOwnUsersAvatarsWhenScrolledBack() {
+        // One image in Storage serves every user's avatar, under an address of their own.
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        StorageReference avatar = FirebaseStorage.getInstance("gs://example-project.firebasestorage.app").getReference().child("avatars/s.png");
+        UploadTask upload = avatar.putBytes(png.toByteArray());
+        waitUntil(upload::isComplete);
+        String base = avatar.getDownloadUrl().getResult() + "?";
         for (int i = 0; i < 12; i++) {
             story("S" + i, 1);
-            db.collection("users").document("s" + i).set(Collections.singletonMap("avatar_url", "http://127.0.0.1:1/s" + i + ".png"));
+            db.collection("users").document("s" + i).set(Collections.singletonMap("avatar_url", base + "s" + i));
         }
         MainActivity main = signUp("Ayse");
         RecyclerView row = main.findViewById(R.id.rvStories);
@@ -170,7 +181,7 @@ public class FeedTest extends AppTest {
         for (int i = 0; i < row.getChildCount(); i++) {
             View story = row.getChildAt(i);
             String name = ((TextView) story.findViewById(R.id.tvStoryUsername)).getText().toString();
-            assertEquals("http://127.0.0.1:1/" + name.toLowerCase() + ".png", story.findViewById(R.id.imgStoryProfile).getTag());
+            assertEquals(base + name.toLowerCase(), story.findViewById(R.id.imgStoryProfile).getTag());
         }
     }
 
