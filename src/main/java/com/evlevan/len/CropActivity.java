@@ -145,8 +145,12 @@ public class CropActivity extends AppCompatActivity {
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
-                        // Once a finger lifts, later moves are handled as drags.
+                        // Once a finger lifts, later moves are handled as drags, measured from
+                        // where the finger that stays is now.
                         isScaling = false;
+                        int stays = event.getActionIndex() == 0 ? 1 : 0;
+                        lastX = event.getX(stays);
+                        lastY = event.getY(stays);
                         break;
                 }
                 // Returning true keeps the rest of the gesture coming to this listener.

@@ -65,17 +65,22 @@ public class ZoomableImageView extends AppCompatImageView {
                     last.set(curr);
                     start.set(last);
                     break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // The finger that stays becomes the one followed, from where it is now.
+                    int stays = event.getActionIndex() == 0 ? 1 : 0;
+                    last.set(event.getX(stays), event.getY(stays));
+                    break;
                 case MotionEvent.ACTION_MOVE:
-                    // Sadece yakınlaştırılmışken kaydırmaya izin ver
-                    if (saveScale > MIN_SCALE) {
+                    // Sadece yakınlaştırılmışken kaydırmaya izin ver; a pinch only scales
+                    if (saveScale > MIN_SCALE && !scaleDetector.isInProgress()) {
                         float deltaX = curr.x - last.x;
                         float deltaY = curr.y - last.y;
                         matrix.postTranslate(deltaX, deltaY);
                         fixTranslation();
-                        // last moves only while panning, so a pan measures from the previous move
-                        // or from ACTION_DOWN.
-                        last.set(curr.x, curr.y);
                     }
+                    // last follows every move, so a pan measures from the previous move or from
+                    // ACTION_DOWN.
+                    last.set(curr.x, curr.y);
                     break;
             }
             setImageMatrix(matrix);

@@ -60,11 +60,20 @@ public class ScreensTest extends AppTest {
         RectF scaled = shown(img);
         assertEquals(moved.width() * 2, scaled.width(), 0.01);
         assertEquals(200 - (200 - moved.left) * 2, scaled.left, 0.01);
+        // Both fingers drift 20 px, one lifts and the other drags on 10 px: the image moves those 10.
+        touch(img, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(img, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        touch(img, MotionEvent.ACTION_MOVE, 120, 100, 220, 100);
+        touch(img, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, 100, 220, 100);
+        touch(img, MotionEvent.ACTION_MOVE, 130, 100);
+        touch(img, MotionEvent.ACTION_UP, 130, 100);
+        RectF dragged = shown(img);
+        assertEquals(scaled.left + 10, dragged.left, 0.01);
 
         click(crop, R.id.btnRotate);
         RectF turned = shown(img);
-        assertEquals(scaled.width(), turned.height(), 0.01);
-        assertEquals(scaled.centerX(), img.getWidth() / 2f + turned.centerY() - img.getHeight() / 2f, 0.01);
+        assertEquals(dragged.width(), turned.height(), 0.01);
+        assertEquals(dragged.centerX(), img.getWidth() / 2f + turned.centerY() - img.getHeight() / 2f, 0.01);
 
         click(crop, R.id.btnCropDone);
         assertTrue(crop.isFinishing());
@@ -116,6 +125,20 @@ public class ScreensTest extends AppTest {
         play(1000);
         doubleTap(img);
         assertEquals(fit, shown(img));
+
+        // A pinch out from the fit about the centre keeps the image centred; when the first finger
+        // lifts, the other one pans on from where it is.
+        play(1000);
+        float y = img.getHeight() / 2f;
+        touch(img, MotionEvent.ACTION_DOWN, 110, y);
+        touch(img, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, y, 210, y);
+        for (int d = 50; d <= 150; d += 50) touch(img, MotionEvent.ACTION_MOVE, 110 - d, y, 210 + d, y);
+        RectF pinched = shown(img);
+        assertTrue(pinched.width() > fit.width() * 1.5f);
+        assertEquals(fit.centerX(), pinched.centerX(), 0.01);
+        touch(img, MotionEvent.ACTION_POINTER_UP, -40, y, 360, y);
+        touch(img, MotionEvent.ACTION_MOVE, 350, y);
+        assertEquals(pinched.centerX() - 10, shown(img).centerX(), 0.01);
 
         click(full, R.id.btnClose);
         assertTrue(full.isFinishing());
