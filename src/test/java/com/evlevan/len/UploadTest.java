@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirestoreReset;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -232,7 +233,8 @@ public class UploadTest extends AppTest {
 
     @Test
     public void anonymousPostHidesTheAuthorAndKeepsThemApart() {
-        Activity up = openUpload();
+        MainActivity main = signUp("Ayse");
+        Activity up = LoginTest.openFromNav(main, R.id.btnNavUpload);
         String uid = FirebaseAuth.getInstance().getUid();
         click(up, R.id.switchAnonymous);
         post(up, "Sır", "", 0);
@@ -240,6 +242,16 @@ public class UploadTest extends AppTest {
         assertEquals(Arrays.asList("Anonim", "", true), Arrays.asList(p.getString("uploader_name"), p.getString("uploader_id"), p.getBoolean("is_anonymous")));
         DocumentSnapshot link = doc("anon_authors/post_" + p.getId());
         assertEquals(Arrays.asList(uid, p.getId()), Arrays.asList(link.getString("author_id"), link.getString("post_id")));
+
+        // When the author link is refused, the anonymous post is not saved either.
+        FirestoreReset.deny("anon_authors");
+        Activity again = LoginTest.openFromNav(main, R.id.btnNavUpload);
+        click(again, R.id.switchAnonymous);
+        type(again, R.id.etTitle, "Sır 2");
+        ((RadioGroup) again.findViewById(R.id.radioCategory)).getChildAt(0).performClick();
+        click(again, R.id.btnSubmit);
+        waitUntil(() -> ((TextView) again.findViewById(R.id.tvStatus)).getText().toString().startsWith("Hata"));
+        assertEquals(1, db.collection("posts").get().getResult().size());
     }
 
     @Test
