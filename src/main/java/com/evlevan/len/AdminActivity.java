@@ -25,6 +25,7 @@ import com.google.firebase.firestore.WriteBatch;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class AdminActivity extends AppCompatActivity {
@@ -237,7 +238,7 @@ public class AdminActivity extends AppCompatActivity {
         // A username change also writes "username_lower", lowercased with the device's default
         // locale, so both fields stay in step within one update.
         if (key.equals("username") && value instanceof String) {
-            update.put("username_lower", ((String) value).toLowerCase());
+            update.put("username_lower", ((String) value).toLowerCase(Locale.ROOT));
         }
         // Copies of the name in posts and messages are rewritten only after the user document
         // update succeeds. The success toast does not wait for those rewrites.

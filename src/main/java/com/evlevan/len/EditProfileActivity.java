@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class EditProfileActivity extends AppCompatActivity {
@@ -67,7 +68,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("username", username);
-        updates.put("username_lower", username.toLowerCase());
+        updates.put("username_lower", username.toLowerCase(Locale.ROOT));
         updates.put("bio", etBio.getText().toString().trim());
         updates.put("favorite_music", etFavoriteMusic.getText().toString().trim());
 

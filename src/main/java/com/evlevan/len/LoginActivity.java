@@ -14,6 +14,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class LoginActivity extends AppCompatActivity {
@@ -79,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
                     String uid = result.getUser().getUid();
                     Map<String, Object> user = new HashMap<>();
                     user.put("username", username);
-                    user.put("username_lower", username.toLowerCase());
+                    user.put("username_lower", username.toLowerCase(Locale.ROOT));
                     user.put("avatar_url", "");
                     user.put("bio", "");
                     user.put("karma", 0);

@@ -30,6 +30,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ProfileActivity extends AppCompatActivity {
 
@@ -530,7 +531,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // 1. ÖNBELLEKTEN KONTROL (Hız için)
         String cachedRole = session.getRole();
-        if (cachedRole != null && cachedRole.toLowerCase().contains("admin")) {
+        if (cachedRole != null && cachedRole.toLowerCase(Locale.ROOT).contains("admin")) {
             btnAdminPanel.setVisibility(android.view.View.VISIBLE);
         }
 
@@ -541,7 +542,7 @@ public class ProfileActivity extends AppCompatActivity {
                 if (role == null) role = "user";
 
                 // Güncel rolü önbelleğe kaydet
-                String cleanRole = role.trim().toLowerCase();
+                String cleanRole = role.trim().toLowerCase(Locale.ROOT);
                 session.saveRole(cleanRole);
 
                 if (cleanRole.contains("admin")) {

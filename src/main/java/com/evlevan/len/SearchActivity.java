@@ -28,6 +28,7 @@ import com.google.firebase.firestore.Query;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class SearchActivity extends AppCompatActivity {
 
@@ -318,7 +319,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void searchUsers(String query) {
-        String q = query.toLowerCase();
+        String q = query.toLowerCase(Locale.ROOT);
         db.collection("users")
                 .orderBy("username_lower")
                 .startAt(q)
