@@ -157,13 +157,16 @@ public class AppealsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the appeal document is written here, setting its status and the deciding user's id.
+     * The appeal document gets its status and the deciding user's id. A rejection is also written
+     * to the post's appealStatus, which the owner's card reads to show it.
      */
     private void decide(AppealItem item, boolean approve, int position) {
         String decision = approve ? "approved" : "rejected";
         db.collection("appeals").document(item.appealId)
                 .update("status", decision, "decided_by", session.getUserId())
                 .addOnSuccessListener(aVoid -> {
+                    if (!approve && item.postId != null)
+                        db.collection("posts").document(item.postId).update("appealStatus", decision);
                     Toast.makeText(this, approve
                                     ? "İtiraz kabul edildi. Gönderi geri getiriliyor."
                                     : "İtiraz reddedildi.",

@@ -524,10 +524,16 @@ public class ChatActivity extends AppCompatActivity {
         if (audioUrl != null)
             msg.put("audio_url", audioUrl);
         // The reply was closed when the upload started, so it is taken from the row that showed it.
+        // A row deleted while its upload ran is not sent.
+        boolean shown = false;
         for (Map<String, Object> row : messages)
-            if (docId.equals(row.get("doc_id")))
+            if (docId.equals(row.get("doc_id"))) {
+                shown = true;
                 for (String key : new String[] { "reply_id", "reply_sender", "reply_content", "reply_image" })
                     if (row.containsKey(key)) msg.put(key, row.get(key));
+            }
+        if (!shown)
+            return;
 
         // Optimistic UI
         addMessageToEnd(new HashMap<>(msg));
@@ -1389,7 +1395,9 @@ public class ChatActivity extends AppCompatActivity {
                     .setTitle("Mesajı Sil")
                     .setMessage("Bu mesajı silmek istediğine emin misin?")
                     .setPositiveButton("Sil", (d, w) -> {
-                        // The row disappears when the listener reports REMOVED for this document.
+                        // The row leaves at once; a sent message's listener then reports REMOVED,
+                        // and a photo or voice message still uploading is not sent.
+                        removeMessage(docId);
                         db.collection("messages").document(docId).delete();
                         Toast.makeText(this, "Mesaj silindi", Toast.LENGTH_SHORT).show();
                     })

@@ -332,6 +332,9 @@ public class UploadActivity extends AppCompatActivity {
                 uploadedMediaUrl = null;
                 uploadedForUri   = null;
             }
+            // A refused file gives the choice back to the file picked before, which the preview
+            // still shows.
+            Uri kept = mediaUri;
             mediaUri = newUri;
 
             String mimeType = getContentResolver().getType(mediaUri);
@@ -342,7 +345,7 @@ public class UploadActivity extends AppCompatActivity {
                 String what = isVideo ? "Video en fazla 100 MB" : "Fotoğraf en fazla 10 MB";
                 Toast.makeText(this, what + " olabilir. Seçtiğin dosya çok büyük.",
                         Toast.LENGTH_LONG).show();
-                mediaUri = null;
+                mediaUri = kept;
                 return;
             }
             if (isVideo) {
@@ -350,7 +353,7 @@ public class UploadActivity extends AppCompatActivity {
                 if (durationMs > 10L * 60 * 1000) {
                     Toast.makeText(this, "Video en fazla 10 dakika olabilir. Daha kısa bir video seç.",
                             Toast.LENGTH_LONG).show();
-                    mediaUri = null;
+                    mediaUri = kept;
                     return;
                 }
             }

@@ -160,7 +160,7 @@ public class ChatTest extends AppTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] crash = {null};
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        CountDownLatch shown = new CountDownLatch(1);
+        CountDownLatch shown = new CountDownLatch(1), held = new CountDownLatch(1);
         try {
             signUp("Ayse");
             String a = FirebaseAuth.getInstance().getUid();
@@ -226,9 +226,30 @@ public class ChatTest extends AppTest {
             shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
             waitUntil(() -> messages(a, b).size() == 3 && messages(a, b).get(2).getString("image_url") != null);
             assertEquals(3L, (long) conversation(a, b).getLong("unread_" + a));
+
+            // A photo deleted while it uploads leaves at once and is not sent.
+            Uri later = Uri.parse("content://media/external/images/media/8");
+            shadowOf(chat.getContentResolver()).registerInputStreamSupplier(later, () -> {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return new ByteArrayInputStream(jpeg);
+            });
+            pick(chat, later);
+            longPress(row(chat, 3));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOptionDelete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(3, ((RecyclerView) chat.findViewById(R.id.rvMessages)).getAdapter().getItemCount());
+            held.countDown();
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+            assertEquals(3, messages(a, b).size());
             assertNull(crash[0]);
         } finally {
             shown.countDown();
+            held.countDown();
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }

@@ -169,6 +169,7 @@ public class ModerationTest extends AppTest {
         assertEquals("approved", doc("appeals/p2_" + ayse).getString("status"));
         assertEquals(admin, doc("appeals/p2_" + ayse).getString("decided_by"));
         assertEquals("rejected", doc("appeals/p1_" + ayse).getString("status"));
+        assertEquals("rejected", doc("posts/p1").getString("appealStatus"));
         assertEquals("", text(appeals, R.id.tvPendingCount));
     }
 

@@ -125,6 +125,8 @@ public class UploadTest extends AppTest {
         Activity up = openUpload();
         String uid = FirebaseAuth.getInstance().getUid();
         pick(up, video(up, "clip.mp4", 5, 10 * 60 * 1000));
+        // A refused pick after it leaves the video chosen.
+        pick(up, shared(up, "big.jpg", 10L * 1024 * 1024 + 1));
         post(up, "Video", "", 0);
 
         DocumentSnapshot p = onlyPost();
