@@ -155,6 +155,18 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A notification's tap reaches this screen when it is on top (SINGLE_TOP | CLEAR_TOP); for
+        // another user's chat, that chat opens in its place.
+        String other = intent.getStringExtra("receiver_id");
+        if (other != null && !other.equals(receiverId)) {
+            startActivity(new Intent(intent).setFlags(0));
+            finish();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         activeChatUserId = null;

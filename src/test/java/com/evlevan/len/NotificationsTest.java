@@ -62,6 +62,12 @@ public class NotificationsTest extends AppTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
         assertNull(notification(a));
         assertTrue(notification(c) != null);
+
+        // Cem's notification, tapped while Ayse's chat is on top, opens Cem's chat in its place.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(chat, shadowOf(notification(c).contentIntent).getSavedIntent());
+        assertTrue(chat.isFinishing());
+        ChatActivity cem = (ChatActivity) follow(chat);
+        assertEquals("Cem", ((TextView) cem.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     private static void receive(ChatMessagingService service, String senderId, String name, String text, String imageUrl) {
