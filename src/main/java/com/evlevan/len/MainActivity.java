@@ -66,6 +66,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean isLoading = false;
     private boolean hasMore = true;
     private static final int PAGE_SIZE = 10;
+    /** Raised by each refresh, so a page asked for before it is not added after it. */
+    private int feedGeneration;
     private static final int PREFETCH_THRESHOLD = 7;
     private static final double JITTER_STRENGTH = 0.40d;
 
@@ -596,7 +598,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (lastVisible != null) query = query.startAfter(lastVisible);
 
+        final int generation = feedGeneration;
         query.limit(fetchLimit).get().addOnCompleteListener(task -> {
+            if (generation != feedGeneration) return;
             if (task.isSuccessful() && task.getResult() != null) {
                 List<DocumentSnapshot> documents = task.getResult().getDocuments();
                 if (documents.size() < fetchLimit) hasMore = false;
@@ -704,6 +708,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshFeed() {
+        feedGeneration++;
         posts.clear();
         shownPostIds.clear();
         lastFeedUploaderId = null;

@@ -48,6 +48,11 @@ public class FeedTest extends AppTest {
         post("Bekleyen", 1e20, "status", "pending");
         MainActivity main = signUp("Ayse");
         assertEquals(10, feed(main).getAdapter().getItemCount());
+        // Home is tapped while the next page is asked for: the feed starts again from the top.
+        card(main, 9);
+        main.findViewById(R.id.btnNavHome).performClick();
+        idle();
+        assertEquals(10, feed(main).getAdapter().getItemCount());
         List<String> first = scrollThrough(main);
         assertEquals(Arrays.asList("P12", "P11", "P10", "P9", "P8", "P7", "P6", "P5", "P4", "P3"), first.subList(0, 10));
         assertEquals(Arrays.asList("P2", "P1"), scrollThrough(main).subList(10, 12));
