@@ -71,7 +71,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int PREFETCH_THRESHOLD = 7;
     private static final double JITTER_STRENGTH = 0.40d;
 
-    private Set<String> blockedIds = new HashSet<>();
+    /** Filled at each refresh; HomeFeedAdapter adds a user blocked from a card. */
+    Set<String> blockedIds = new HashSet<>();
 
     private ListenerRegistration dmListener;
 

@@ -1,17 +1,21 @@
 package com.evlevan.len;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
@@ -23,7 +27,9 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -103,6 +109,24 @@ public class FeedTest extends AppTest {
         post("Yeni", 100);
         pull(main);
         assertEquals(Arrays.asList("Yeni", "Veli"), scrollThrough(main));
+
+        // Blocked from a card's menu, the uploader stays out of the pages that follow too.
+        writePost("cem", "Cem", "Cem1", "hotScore", 80.0);
+        writePost("cem", "Cem", "Cem2", "hotScore", 5.0);
+        for (int i = 2; i < 10; i++) post("Sayfa" + i, 50 + i);
+        pull(main);
+        card(main, 1).findViewById(R.id.btnMenu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if ("Bu kullanıcıyı engelle".contentEquals(item.getTitle())) shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        scrollThrough(main);
+        List<String> rest = scrollThrough(main);
+        assertEquals(10, rest.size());
+        assertFalse(rest.contains("Cem2"));
     }
 
     @Test
