@@ -114,7 +114,7 @@ public class FeedTest extends AppTest {
         writePost("cem", "Cem", "Cem1", "hotScore", 80.0);
         writePost("cem", "Cem", "Cem2", "hotScore", 5.0);
         for (int i = 2; i < 10; i++) post("Sayfa" + i, 50 + i);
-        pull(main);
+        click(main, R.id.btnNavHome);
         card(main, 1).findViewById(R.id.btnMenu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
