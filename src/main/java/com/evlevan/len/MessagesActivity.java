@@ -336,12 +336,12 @@ public class MessagesActivity extends AppCompatActivity {
         }
     }
 
-    private void saveToLocalCache(List<String[]> conversations) {
+    private void saveToLocalCache(List<String[]> rows) {
         String myId = session.getUserId();
         if (myId == null) return;
         try {
             org.json.JSONArray arr = new org.json.JSONArray();
-            for (String[] c : conversations) {
+            for (String[] c : rows) {
                 org.json.JSONArray item = new org.json.JSONArray();
                 for (String s : c) item.put(s != null ? s : "");
                 arr.put(item);

@@ -115,7 +115,9 @@ public class FeedTest extends AppTest {
         writePost("cem", "Cem", "Cem2", "hotScore", 5.0);
         for (int i = 2; i < 10; i++) post("Sayfa" + i, 50 + i);
         click(main, R.id.btnNavHome);
-        card(main, 1).findViewById(R.id.btnMenu).performClick();
+        int cem = 0;
+        while (!"Cem1".equals(text(card(main, cem), R.id.tvTitle))) cem++;
+        card(main, cem).findViewById(R.id.btnMenu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
             MenuItem item = menu.getMenu().getItem(i);
