@@ -419,10 +419,10 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
                 if (holder.btnCodeFullscreen != null) {
                     holder.btnCodeFullscreen.setOnClickListener(v -> {
                         Intent i = new Intent(context, CodeViewActivity.class);
-                        i.putExtra("code_html", post.getCodeHtml());
-                        i.putExtra("code_css", post.getCodeCss());
-                        i.putExtra("code_js", post.getCodeJs());
-                        i.putExtra("code_title", post.getTitle());
+                        i.putExtra(CodeViewActivity.EXTRA_HTML, post.getCodeHtml());
+                        i.putExtra(CodeViewActivity.EXTRA_CSS, post.getCodeCss());
+                        i.putExtra(CodeViewActivity.EXTRA_JS, post.getCodeJs());
+                        i.putExtra(CodeViewActivity.EXTRA_TITLE, post.getTitle());
                         context.startActivity(i);
                     });
                 }
@@ -1063,7 +1063,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
 
         String category = post.getCategory();
         // A post without a category is logged under "Genel".
-        if (category == null || category.isEmpty()) category = "Genel";
+        if (category == null || category.isEmpty()) category = Categories.DEFAULT;
 
         Map<String, Object> reaction = new HashMap<>();
         reaction.put("user_id", currentUserId);

@@ -306,11 +306,11 @@ public class UploadActivity extends AppCompatActivity {
 
         if (requestCode == REQ_CODE_EDITOR) {
             if (resultCode != RESULT_OK || data == null) return;
-            codeHtml = data.getStringExtra("code_html");
+            codeHtml = data.getStringExtra(CodeEditorActivity.EXTRA_HTML);
             if (codeHtml == null) codeHtml = "";
-            codeCss  = data.getStringExtra("code_css");
+            codeCss  = data.getStringExtra(CodeEditorActivity.EXTRA_CSS);
             if (codeCss == null) codeCss = "";
-            codeJs   = data.getStringExtra("code_js");
+            codeJs   = data.getStringExtra(CodeEditorActivity.EXTRA_JS);
             if (codeJs == null) codeJs = "";
 
             boolean has = !(codeHtml.trim().isEmpty() && codeCss.trim().isEmpty() && codeJs.trim().isEmpty());
@@ -611,9 +611,9 @@ public class UploadActivity extends AppCompatActivity {
 
     private void openCodeEditor() {
         Intent i = new Intent(this, CodeEditorActivity.class);
-        i.putExtra("code_html", codeHtml);
-        i.putExtra("code_css",  codeCss);
-        i.putExtra("code_js",   codeJs);
+        i.putExtra(CodeEditorActivity.EXTRA_HTML, codeHtml);
+        i.putExtra(CodeEditorActivity.EXTRA_CSS, codeCss);
+        i.putExtra(CodeEditorActivity.EXTRA_JS, codeJs);
         startActivityForResult(i, REQ_CODE_EDITOR);
     }
 
@@ -676,7 +676,7 @@ public class UploadActivity extends AppCompatActivity {
             Toast.makeText(this, "Lütfen bir kategori seçin", Toast.LENGTH_SHORT).show();
             return;
         }
-        String categoryTmp = "Genel";
+        String categoryTmp = Categories.DEFAULT;
         RadioButton selectedRb = radioCategory.findViewById(selectedCatId);
         if (selectedRb != null && selectedRb.getText() != null) {
             categoryTmp = selectedRb.getText().toString();
