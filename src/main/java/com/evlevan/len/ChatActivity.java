@@ -1873,15 +1873,13 @@ public class ChatActivity extends AppCompatActivity {
                 h.replyBlock.setVisibility(View.GONE);
 
             // --- Link Tıklama ve Kaydırma/Menü Mantığı ---
-            String audioUrlCopy = audioUrl;
-            String contentCopy = content;
             h.longPressRunnable = () -> {
                 // The menu opens only if the row is still pressed, at rest and not swiping. UP and
                 // CANCEL clear the pressed state, so a runnable that runs after release does
                 // nothing.
                 if (!h.isSwiping && h.itemView.getTranslationX() == 0 && h.itemView.isPressed()) {
                     h.longPressed = true;
-                    showReactionDialog(docId, sId, sName, contentCopy, imageUrl, audioUrlCopy);
+                    showReactionDialog(docId, sId, sName, content, imageUrl, audioUrl);
                 }
             };
 
@@ -1957,7 +1955,7 @@ public class ChatActivity extends AppCompatActivity {
                                 // clears only when that animation ends, so the long-press runnable
                                 // stays blocked in the meantime.
                                 if (v.getTranslationX() > 100) {
-                                    startReply(sName, contentCopy, imageUrl, docId);
+                                    startReply(sName, content, imageUrl, docId);
                                 }
                                 v.animate().translationX(0).setDuration(200).withEndAction(() -> h.isSwiping = false).start();
                                 return true;

@@ -879,7 +879,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
 
             // Worked example: a 600 px video showing 230 px is about 0.38 visible and is skipped.
             // Showing 240 px gives exactly 0.40, which qualifies.
-            float visibleFraction = (float) bounds.height() / (float) videoH;
+            float visibleFraction = (float) bounds.height() / videoH;
             if (visibleFraction < 0.40f) continue; // %40 altı oynatma
 
             int[] vLoc = new int[2];

@@ -837,7 +837,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         final long downloadId = manager.enqueue(request);
-        final DownloadManager finalManager = manager;
 
         // Polls the download status to update the progress bar
         new Thread(() -> {
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
             while (downloading) {
                 DownloadManager.Query q = new DownloadManager.Query();
                 q.setFilterById(downloadId);
-                Cursor cursor = finalManager.query(q);
+                Cursor cursor = manager.query(q);
 
                 if (cursor != null && cursor.moveToFirst()) {
                     int bytesDownloadedIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -906,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (downloadId == completedId) {
 
-                    if (isDownloadSuccessful(finalManager, downloadId)) {
+                    if (isDownloadSuccessful(manager, downloadId)) {
                         runOnUiThread(() -> {
                             if (dialog.isShowing()) {
                                 View pContainer = dialog.findViewById(R.id.progressContainer);

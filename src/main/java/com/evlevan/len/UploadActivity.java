@@ -668,8 +668,6 @@ public class UploadActivity extends AppCompatActivity {
             return;
         }
 
-        final String title2 = title;
-        final String desc2 = desc;
 
         int selectedCatId = radioCategory.getCheckedRadioButtonId();
         if (selectedCatId == -1) {
@@ -702,8 +700,8 @@ public class UploadActivity extends AppCompatActivity {
                 boolean isAnonymous = switchAnonymous != null && switchAnonymous.isChecked();
 
                 Map<String, Object> postData = new HashMap<>();
-                postData.put("title",         title2);
-                postData.put("description",   desc2);
+                postData.put("title",         title);
+                postData.put("description",   desc);
                 postData.put("category",      category);
                 postData.put("is_anonymous",  isAnonymous);
                 if (isAnonymous) {
@@ -724,7 +722,7 @@ public class UploadActivity extends AppCompatActivity {
                 postData.put("community_icon", selectedCommunityIcon != null ? selectedCommunityIcon : "");
                 String spotifyRaw = etSpotifyUrl != null ? etSpotifyUrl.getText().toString().trim() : "";
                 String spotifyEmbed = SpotifyHelper.extractEmbedUrl(spotifyRaw);
-                if (spotifyEmbed == null) spotifyEmbed = SpotifyHelper.extractEmbedUrl(desc2);
+                if (spotifyEmbed == null) spotifyEmbed = SpotifyHelper.extractEmbedUrl(desc);
                 postData.put("spotify_url", spotifyEmbed != null ? spotifyEmbed : "");
                 postData.put("created_at", FieldValue.serverTimestamp());
                 postData.put("status",        "approved");
