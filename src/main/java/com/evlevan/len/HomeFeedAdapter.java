@@ -1544,7 +1544,7 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
                 replyingToText[0] = null;
                 layoutReplyPreview.setVisibility(View.GONE);
 
-                // ✅ LOGGING: Yorum da bir etkileşimdir, loglayalım
+                // Yorum da bir etkileşimdir, loglayalım
                 logReaction(post, "comment");
 
                 // Only the local model and the card's label are updated here.
