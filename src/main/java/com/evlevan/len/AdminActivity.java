@@ -235,8 +235,8 @@ public class AdminActivity extends AppCompatActivity {
     private void updateUserField(String userId, String key, Object value) {
         Map<String, Object> update = new HashMap<>();
         update.put(key, value);
-        // A username change also writes "username_lower", lowercased with the device's default
-        // locale, so both fields stay in step within one update.
+        // A username change also writes "username_lower", lowercased without regard to the
+        // device's locale (as at sign-up), so both fields stay in step within one update.
         if (key.equals("username") && value instanceof String) {
             update.put("username_lower", ((String) value).toLowerCase(Locale.ROOT));
         }

@@ -1265,8 +1265,9 @@ public class HomeFeedAdapter extends RecyclerView.Adapter<HomeFeedAdapter.ViewHo
                     targetName + " engellendi.",
                     android.widget.Toast.LENGTH_SHORT).show();
                 // Aktif feed'den engellenen kullanıcının kalan
-                // gönderilerini hemen kaldır; the home feed's next pages leave them out too.
+                // gönderilerini hemen kaldır.
                 removePostsByUploader(targetId);
+                // The home feed's next pages leave them out too.
                 if (context instanceof MainActivity) ((MainActivity) context).blockedIds.add(targetId);
             })
             .addOnFailureListener(e ->

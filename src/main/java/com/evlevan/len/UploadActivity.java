@@ -668,7 +668,6 @@ public class UploadActivity extends AppCompatActivity {
             return;
         }
 
-
         int selectedCatId = radioCategory.getCheckedRadioButtonId();
         if (selectedCatId == -1) {
             Toast.makeText(this, "Lütfen bir kategori seçin", Toast.LENGTH_SHORT).show();

@@ -233,13 +233,18 @@ public class PostScreensTest extends AppTest {
         assertEquals(31, ((ListView) share.findViewById(R.id.listUsers)).getAdapter().getCount());
     }
 
-    @Test
-    public void newerVersionOffersTheUpdateAndAForcedOneDownloadsAndInstalls() {
+    /** The app settings name an update of this version; Ali signs up, which starts the app once. */
+    private void offerUpdate(int latestVersion) {
         Map<String, Object> cfg = new HashMap<>();
-        cfg.put("latest_version", 1);
+        cfg.put("latest_version", latestVersion);
         cfg.put("update_url", "http://127.0.0.1:9/len.apk");
         db.collection("config").document("app_settings").set(cfg);
         signUp("Ali");
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdateAndAForcedOneDownloadsAndInstalls() {
+        offerUpdate(1);
         assertNull(ShadowDialog.getLatestDialog());
 
         db.collection("config").document("app_settings").update("latest_version", 2);
@@ -272,11 +277,7 @@ public class PostScreensTest extends AppTest {
 
     @Test
     public void cancelledUpdateDownloadStopsItsProgressPolling() {
-        Map<String, Object> cfg = new HashMap<>();
-        cfg.put("latest_version", 2);
-        cfg.put("update_url", "http://127.0.0.1:9/len.apk");
-        db.collection("config").document("app_settings").set(cfg);
-        signUp("Ali");
+        offerUpdate(2);
         MainActivity main = (MainActivity) Start.launch();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateNow).performClick();
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
